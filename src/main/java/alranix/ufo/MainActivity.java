@@ -1,0 +1,56 @@
+package alranix.ufo;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+
+import ufo.module.help.AHelpBaseActivity;
+import ufo.module.help.GDHelpActivity;
+import ufo.module.help.HelpActivity;
+import ufo.module.setting.SettingActivity;
+
+/**
+ * The home screen: one button per screen, each starting it with the Intent extras it reads.
+ */
+public class MainActivity extends AppCompatActivity implements View.OnClickListener {
+    public static final String TAG = "MainActivity";
+
+    private static final int[] HELP_IMAGES = {R.drawable.help_1, R.drawable.help_2, R.drawable.help_3};
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        findViewById(R.id.btn_setting).setOnClickListener(this);
+        findViewById(R.id.btn_help).setOnClickListener(this);
+        findViewById(R.id.btn_help_gd).setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        Intent intent;
+        int id = v.getId();
+        if (id == R.id.btn_setting) {
+            intent = new Intent(this, SettingActivity.class);
+            intent.putExtra(SettingActivity.KEY_BACK_RESID, R.drawable.btn_back);
+            intent.putExtra(SettingActivity.KEY_ON_RESID, R.drawable.btn_on);
+            intent.putExtra(SettingActivity.KEY_OFF_RESID, R.drawable.btn_off);
+        } else if (id == R.id.btn_help) {
+            intent = helpIntent(HelpActivity.class);
+        } else if (id == R.id.btn_help_gd) {
+            intent = helpIntent(GDHelpActivity.class);
+        } else {
+            return;
+        }
+        startActivity(intent);
+    }
+
+    private Intent helpIntent(Class<?> activity) {
+        Intent intent = new Intent(this, activity);
+        intent.putExtra(AHelpBaseActivity.KEY_IMAGES, HELP_IMAGES);
+        intent.putExtra(AHelpBaseActivity.KEY_BACK_RESID, R.drawable.btn_back);
+        return intent;
+    }
+}
