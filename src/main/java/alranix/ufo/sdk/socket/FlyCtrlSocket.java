@@ -1,5 +1,7 @@
 package alranix.ufo.sdk.socket;
 
+import alranix.ufo.sdk.utils.SocketUtil;
+
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -24,7 +26,7 @@ public final class FlyCtrlSocket
 			{
 				searchBroadcast = new DatagramSocket();
 				searchBroadcast.setBroadcast(true);
-				address = InetAddress.getByName("203.0.113.1");
+				address = InetAddress.getByName(SocketUtil.HOST);
 			} catch (SocketException e)
 			{
 				e.printStackTrace();
@@ -77,7 +79,7 @@ public final class FlyCtrlSocket
 			if (sendPacket == null)
 			{
 				sendPacket = new DatagramPacket(sendData, sendData.length,
-						address, 8898);
+						address, SocketUtil.CTRL_PORT);
 			} else
 			{
 				sendPacket.setData(sendData);

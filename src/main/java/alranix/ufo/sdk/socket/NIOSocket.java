@@ -2,6 +2,8 @@ package alranix.ufo.sdk.socket;
 
 import android.util.Log;
 
+import alranix.ufo.sdk.utils.SocketUtil;
+
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -33,8 +35,8 @@ public class NIOSocket implements Runnable
 	private ByteBuffer mReadBuffer = ByteBuffer.allocate(8192);
 	private LinkedBlockingQueue<byte[]> mWiteQueue = new LinkedBlockingQueue<byte[]>();
 	
-	private String mHost = "203.0.113.1";
-	private int mPort = 6320;
+	private String mHost = SocketUtil.HOST;
+	private int mPort = SocketUtil.TCP_PORT;
 	
 	private boolean mIsRuning;
 	private int mAliveTime;

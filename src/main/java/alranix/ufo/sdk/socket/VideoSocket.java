@@ -2,6 +2,7 @@ package alranix.ufo.sdk.socket;
 
 import android.util.Log;
 
+import alranix.ufo.sdk.utils.SocketUtil;
 import alranix.ufo.sdk.utils.UDPVideoHandle;
 
 import java.io.IOException;
@@ -80,7 +81,7 @@ public final class VideoSocket
 			mVideoSocket = new DatagramSocket();
 			byte[] data = new byte[1];
 			data[0] = 0x01;
-			mSendPacket = new DatagramPacket(data, data.length, InetAddress.getByName("203.0.113.1"), 8989);
+			mSendPacket = new DatagramPacket(data, data.length, InetAddress.getByName(SocketUtil.HOST), SocketUtil.VIDEO_PORT);
 		} catch (UnknownHostException e)
 		{
 			e.printStackTrace();
