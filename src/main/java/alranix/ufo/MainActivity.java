@@ -5,10 +5,19 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
+import java.io.File;
+import java.io.Serializable;
+import java.util.List;
+
+import alranix.ufo.sdk.UFOSDK;
+
 import ufo.module.help.AHelpBaseActivity;
 import ufo.module.help.GDHelpActivity;
 import ufo.module.help.HelpActivity;
 import ufo.module.setting.SettingActivity;
+import ufo.module.thumbnail.AThumbnailActivity;
+import ufo.module.thumbnail.ThumbnailActivity;
+import ufo.module.thumbnail.ThumbnailNewActivity;
 
 /**
  * The home screen: one button per screen, each starting it with the Intent extras it reads.
@@ -26,6 +35,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         findViewById(R.id.btn_setting).setOnClickListener(this);
         findViewById(R.id.btn_help).setOnClickListener(this);
         findViewById(R.id.btn_help_gd).setOnClickListener(this);
+        findViewById(R.id.btn_photos).setOnClickListener(this);
+        findViewById(R.id.btn_videos).setOnClickListener(this);
+        findViewById(R.id.btn_share).setOnClickListener(this);
     }
 
     @Override
@@ -41,10 +53,26 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             intent = helpIntent(HelpActivity.class);
         } else if (id == R.id.btn_help_gd) {
             intent = helpIntent(GDHelpActivity.class);
+        } else if (id == R.id.btn_photos) {
+            intent = filesIntent(ThumbnailActivity.class, UFOSDK.shareInstance().getPictureFiles());
+        } else if (id == R.id.btn_videos) {
+            intent = filesIntent(ThumbnailActivity.class, UFOSDK.shareInstance().getRecordFiles());
+        } else if (id == R.id.btn_share) {
+            intent = filesIntent(ThumbnailNewActivity.class, UFOSDK.shareInstance().getPictureFiles());
         } else {
             return;
         }
         startActivity(intent);
+    }
+
+    /** The SDK's lists are serializable; a missing list (no files yet) is left out. */
+    private Intent filesIntent(Class<?> activity, List<File> files) {
+        Intent intent = new Intent(this, activity);
+        if (files != null) {
+            intent.putExtra(AThumbnailActivity.KEY_FILES, (Serializable) files);
+        }
+        intent.putExtra(AThumbnailActivity.KEY_BACK_RESID, R.drawable.btn_back);
+        return intent;
     }
 
     private Intent helpIntent(Class<?> activity) {
