@@ -36,11 +36,17 @@ unpack() { # unpack AAR_DIR CLASSES_DIR
 unpack "$target/aar" "$target/classes"
 unpack "$target/aar-test" "$target/test-classes"
 
-aapt package -f -m --auto-add-overlay --non-constant-id \
-    -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
-    -I /usr/share/android-framework-res/framework-res.apk \
-    -J "$target/generated-sources/r" -F "$target/resources.ap_" \
+aapt_package() {
+    aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+        -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk "$@"
+}
+aapt_package --non-constant-id -J "$target/generated-sources/r" -F "$target/resources.ap_" \
     --extra-packages "$packages"
+# The app's own R has constant ids, as an app module's does: its activities switch on them. The
+# same resources give the same ids, so it matches the table made above.
+mkdir -p "$target/r-app"
+aapt_package -J "$target/r-app"
+cp "$target/r-app/alranix/ufo/R.java" "$target/generated-sources/r/alranix/ufo/R.java"
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/resources.ap_

@@ -30,7 +30,7 @@ import javax.imageio.ImageIO;
  * of the protocol UFOSDK speaks. TCP 6320 takes 0x7e..0x0d command packets and answers them in
  * packets with the 22-byte 0x90 header; UDP 8989 streams video to whoever sent it 0x01 (MJPEG
  * frames it draws itself, or the frames of an Annex-B H.264 file); UDP 8898 prints the
- * fly-control packets it receives. Lines on standard input press its buttons: "photo" and
+ * fly-control packets it receives, field by field. Lines on standard input press its buttons: "photo" and
  * "record" (which toggles).
  *
  * Run: java stubs/drone/Drone.java [--h264 FILE] [--resolution CODE]
@@ -152,6 +152,19 @@ public class Drone {
                 mLines.wait(left);
             }
         }
+    }
+
+    /** How many printed lines contain text. */
+    public int countLines(String text) {
+        int count = 0;
+        synchronized (mLines) {
+            for (String line : mLines) {
+                if (line.contains(text)) {
+                    count++;
+                }
+            }
+        }
+        return count;
     }
 
     private void print(String line) {
@@ -566,8 +579,39 @@ public class Drone {
             } catch (IOException e) {
                 return;
             }
-            print("fly-control: " + hex(buffer, 0, packet.getLength()));
+            print("fly-control: " + describeFlyControl(buffer, packet.getLength()));
         }
+    }
+
+    private static final String[] FLAG_NAMES = {"takeoff", "land", "emergency", "roll", "headless", "around",
+            "bit6", "calibrate"};
+
+    /**
+     * Names the fields of a fly-control packet: 0x66, roll, pitch, throttle, yaw, flags, XOR of
+     * bytes 1..5, 0x99; or the 2GX layout with the speed level before the flags and a spare byte
+     * after them. Anything else is shown as bytes.
+     */
+    static String describeFlyControl(byte[] p, int length) {
+        boolean twoGX = length == 10;
+        if ((length != 8 && !twoGX) || p[0] != 0x66 || p[length - 1] != (byte) 0x99) {
+            return hex(p, 0, length);
+        }
+        int check = 0;
+        for (int i = 1; i < length - 2; i++) {
+            check ^= p[i];
+        }
+        if ((byte) check != p[length - 2]) {
+            return "bad checksum: " + hex(p, 0, length);
+        }
+        int flags = p[twoGX ? 6 : 5] & 0xff;
+        StringBuilder names = new StringBuilder();
+        for (int bit = 0; bit < 8; bit++) {
+            if ((flags & (1 << bit)) != 0) {
+                names.append(names.length() > 0 ? "," : "").append(FLAG_NAMES[bit]);
+            }
+        }
+        return String.format("roll=%d pitch=%d throttle=%d yaw=%d%s flags=%s", p[1] & 0xff, p[2] & 0xff,
+                p[3] & 0xff, p[4] & 0xff, twoGX ? " speed=" + p[5] : "", names.length() > 0 ? names : "-");
     }
 
     private static String hex(byte[] data, int offset, int length) {

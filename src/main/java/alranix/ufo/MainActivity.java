@@ -32,6 +32,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
+        findViewById(R.id.btn_fly).setOnClickListener(this);
+        findViewById(R.id.btn_wifi).setOnClickListener(this);
         findViewById(R.id.btn_setting).setOnClickListener(this);
         findViewById(R.id.btn_help).setOnClickListener(this);
         findViewById(R.id.btn_help_gd).setOnClickListener(this);
@@ -44,7 +46,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onClick(View v) {
         Intent intent;
         int id = v.getId();
-        if (id == R.id.btn_setting) {
+        if (id == R.id.btn_fly) {
+            intent = new Intent(this, VideoActivity.class);
+        } else if (id == R.id.btn_wifi) {
+            intent = new Intent(this, WaveActivity.class);
+        } else if (id == R.id.btn_setting) {
             intent = new Intent(this, SettingActivity.class);
             intent.putExtra(SettingActivity.KEY_BACK_RESID, R.drawable.btn_back);
             intent.putExtra(SettingActivity.KEY_ON_RESID, R.drawable.btn_on);

@@ -260,7 +260,7 @@ public class VideoActivity extends BaseActivity
      * control is on, and opens the control link on first use: by address for new hardware, by
      * default for the rest.
      */
-    TimerTask timerTask = new TimerTask() {
+    TimerTask newCtrlTask() { return new TimerTask() {
         @Override
         public void run() {
             if (mIsCtrl) {
@@ -274,7 +274,7 @@ public class VideoActivity extends BaseActivity
                 mSDK.sendFlyCtrlData(mFlyCtrl.getFlyCtrlData());
             }
         }
-    };
+    }; }
 
     private final Runnable mConnectRunnable = new Runnable() {
 
@@ -641,13 +641,15 @@ public class VideoActivity extends BaseActivity
     @Override
     public void onStateEvent(Message msg) {
         Log.e(tag, "onStateEvent: " + msg.what);
-        // Device button events map to the same actions as the snapshot and record buttons.
+        // Device button events map to the same actions as the snapshot and record buttons. The SDK
+        // has already opened or closed the recording for the record event, so only the UI follows.
         if (msg.what == -28847)//拍照
         {
             this.onSnapshot();
         } else if (msg.what == -28846)//录像
         {
-            this.onRecordClick();
+            onRecordUI(mSDK.isRecordOpened());
+            playRecordSound();
         }
     }
 
@@ -1355,14 +1357,14 @@ public class VideoActivity extends BaseActivity
     }
 
     /**
-     * Starts sending the shared timerTask at once, then every 50 ms. Exceptions from scheduling
+     * Starts sending a new control task at once, then every 50 ms. Exceptions from scheduling
      * are only logged.
      */
     private void startCtrlTimer() {
 
         mTimer = new Timer();
         try {
-            mTimer.scheduleAtFixedRate(timerTask, 0, CTRL_INTERVAL);
+            mTimer.scheduleAtFixedRate(newCtrlTask(), 0, CTRL_INTERVAL);
         } catch (Exception e) {
             Log.e(tag, "startCtrlTimer: " + e.toString());
         }
