@@ -18,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -33,13 +34,21 @@ import javax.imageio.ImageIO;
  * fly-control packets it receives, field by field. Lines on standard input press its buttons: "photo" and
  * "record" (which toggles).
  *
- * Run: java stubs/drone/Drone.java [--h264 FILE] [--resolution CODE]
+ * With --module it is the new hardware instead, a camera module: TCP 3333 takes the module
+ * client's lines (a topic and key=value words: ACCESS, PHOTO_QUALITY, OPEN_RT_STREAM,
+ * CLOSE_RT_STREAM), answers an opened stream with "OPEN_RT_STREAM w=.. h=.. format=0" and sends
+ * JPEG frames to the phone's UDP port 2224 ("JF" datagrams), sends CTP_KEEP_ALIVE every second,
+ * and its buttons send "VIDEO_CTRL status=PHOTO" or "status=VIDEO".
+ *
+ * Run: java stubs/drone/Drone.java [--h264 FILE] [--resolution CODE] [--module]
  * (CODE is the 1-based index into the SDK's resolution table; 2, 640x480, by default.)
  */
 public class Drone {
     public static final int TCP_PORT = 6320;
     public static final int VIDEO_PORT = 8989;
     public static final int CTRL_PORT = 8898;
+    public static final int MODULE_PORT = 3333;
+    public static final int MODULE_STREAM_PORT = 2224;
 
     private static final int[][] RESOLUTIONS = {{320, 240}, {640, 480}, {1280, 720}, {800, 600},
             {1920, 1080}, {640, 360}};
@@ -50,6 +59,8 @@ public class Drone {
     private final List<String> mLines = new ArrayList<>();
     private final List<byte[]> mH264Frames;
     private final int mResolution;
+    private boolean mModule;
+    private volatile int[] mModuleStream;
 
     private ServerSocket mServer;
     private DatagramSocket mVideoSocket;
@@ -72,21 +83,31 @@ public class Drone {
         mH264Frames = h264File == null ? null : splitAccessUnits(Files.readAllBytes(Paths.get(h264File)));
     }
 
+    /** The new hardware: a camera module, see above. */
+    public static Drone module(PrintStream out) throws IOException {
+        Drone drone = new Drone(out, null, 2);
+        drone.mModule = true;
+        return drone;
+    }
+
     public static void main(String[] args) throws Exception {
         System.setProperty("java.awt.headless", "true");
         String h264 = null;
         int resolution = 2;
-        for (int i = 0; i + 1 < args.length; i += 2) {
+        boolean module = false;
+        for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--h264")) {
-                h264 = args[i + 1];
+                h264 = args[++i];
             } else if (args[i].equals("--resolution")) {
-                resolution = Integer.parseInt(args[i + 1]);
+                resolution = Integer.parseInt(args[++i]);
+            } else if (args[i].equals("--module")) {
+                module = true;
             }
         }
-        Drone drone = new Drone(System.out, h264, resolution);
+        Drone drone = module ? module(System.out) : new Drone(System.out, h264, resolution);
         drone.start();
-        System.out.println("drone: listening on 127.0.0.1 (TCP " + TCP_PORT + ", UDP " + VIDEO_PORT + " and "
-                + CTRL_PORT + "); type 'photo' or 'record' to press its buttons");
+        System.out.println("drone: listening on 127.0.0.1 (TCP " + (module ? MODULE_PORT : TCP_PORT + ", UDP "
+                + VIDEO_PORT) + ", UDP " + CTRL_PORT + "); type 'photo' or 'record' to press its buttons");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = in.readLine()) != null) {
@@ -99,14 +120,19 @@ public class Drone {
         InetAddress loopback = InetAddress.getLoopbackAddress();
         mServer = new ServerSocket();
         mServer.setReuseAddress(true);
-        mServer.bind(new InetSocketAddress(loopback, TCP_PORT));
-        mVideoSocket = new DatagramSocket(new InetSocketAddress(loopback, VIDEO_PORT));
+        mServer.bind(new InetSocketAddress(loopback, mModule ? MODULE_PORT : TCP_PORT));
+        mVideoSocket = mModule ? new DatagramSocket() : new DatagramSocket(new InetSocketAddress(loopback, VIDEO_PORT));
         mCtrlSocket = new DatagramSocket(new InetSocketAddress(loopback, CTRL_PORT));
         mRunning = true;
         spawn("drone-tcp", this::acceptLinks);
+        spawn("drone-fly-control", this::receiveFlyControl);
+        if (mModule) {
+            spawn("module-stream", this::streamModule);
+            spawn("module-keep-alive", this::moduleKeepAlive);
+            return;
+        }
         spawn("drone-video-hello", this::receiveVideoHello);
         spawn("drone-video", this::streamVideo);
-        spawn("drone-fly-control", this::receiveFlyControl);
         spawn("drone-audio", this::streamAudio);
     }
 
@@ -123,7 +149,11 @@ public class Drone {
 
     /** Presses a button of the drone: "photo", or "record" to start or stop recording. */
     public void press(String button) {
-        if (button.equals("photo")) {
+        if (mModule && (button.equals("photo") || button.equals("record"))) {
+            String status = button.equals("photo") ? "PHOTO" : "VIDEO";
+            print("button: " + button);
+            sendLine("VIDEO_CTRL status=" + status);
+        } else if (button.equals("photo")) {
             print("button: photo");
             sendCommand(0x8F51, 0, 1, 0);
         } else if (button.equals("record")) {
@@ -191,7 +221,13 @@ public class Drone {
                 closeLink();
                 mLink = link;
                 print("link: phone connected from " + link.getRemoteSocketAddress());
-                spawn("drone-link", () -> readCommands(link));
+                spawn("drone-link", () -> {
+                    if (mModule) {
+                        readModuleLines(link);
+                    } else {
+                        readCommands(link);
+                    }
+                });
             } catch (IOException e) {
                 if (mRunning) {
                     print("link: accept failed: " + e.getMessage());
@@ -355,6 +391,7 @@ public class Drone {
         mLink = null;
         mVideoClient = null;
         mAudioOn = false;
+        mModuleStream = null;
         closeQuietly(link);
     }
 
@@ -447,9 +484,12 @@ public class Drone {
         }
     }
 
-    /** A JPEG picture that changes with each frame: a moving square and the frame number. */
     private byte[] drawFrame(int number) {
-        int[] size = RESOLUTIONS[Math.max(0, Math.min(RESOLUTIONS.length, mResolution) - 1)];
+        return drawFrame(number, RESOLUTIONS[Math.max(0, Math.min(RESOLUTIONS.length, mResolution) - 1)]);
+    }
+
+    /** A JPEG picture that changes with each frame: a moving square and the frame number. */
+    private static byte[] drawFrame(int number, int[] size) {
         BufferedImage image = new BufferedImage(size[0], size[1], BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(Color.getHSBColor((number % 90) / 90f, 0.6f, 0.8f));
@@ -505,6 +545,117 @@ public class Drone {
             throw new IllegalArgumentException("no H.264 slices in the file");
         }
         return frames;
+    }
+
+    // ---------------------------------------------------------------- camera module
+
+    private void readModuleLines(Socket link) {
+        try {
+            BufferedReader in = new BufferedReader(new InputStreamReader(link.getInputStream(), "UTF-8"));
+            String line;
+            while ((line = in.readLine()) != null) {
+                handleModuleLine(line.trim().split("\\s+"));
+            }
+        } catch (IOException e) {
+            // the link was closed
+        }
+        if (mLink == link) {
+            print("module: link closed");
+            closeLink();
+        }
+    }
+
+    private static String param(String[] words, String key) {
+        for (String word : words) {
+            if (word.startsWith(key + "=")) {
+                return word.substring(key.length() + 1);
+            }
+        }
+        return "";
+    }
+
+    private void handleModuleLine(String[] words) {
+        switch (words[0]) {
+            case "ACCESS":
+                print("module: access, version " + param(words, "version"));
+                break;
+            case "PHOTO_QUALITY":
+                print("module: photo quality " + param(words, "level"));
+                break;
+            case "OPEN_RT_STREAM": {
+                int width = Integer.parseInt(param(words, "w"));
+                int height = Integer.parseInt(param(words, "h"));
+                print("module: open stream " + width + "x" + height);
+                sendLine("OPEN_RT_STREAM w=" + width + " h=" + height + " format=0");
+                mModuleStream = new int[] {width, height};
+                break;
+            }
+            case "CLOSE_RT_STREAM":
+                print("module: close stream");
+                mModuleStream = null;
+                break;
+            default:
+                print("module: " + String.join(" ", words));
+                break;
+        }
+    }
+
+    private synchronized void sendLine(String line) {
+        Socket link = mLink;
+        if (link == null) {
+            return;
+        }
+        try {
+            OutputStream out = link.getOutputStream();
+            out.write((line + "\n").getBytes("UTF-8"));
+            out.flush();
+        } catch (IOException e) {
+            print("link: write failed: " + e.getMessage());
+        }
+    }
+
+    private void moduleKeepAlive() {
+        while (mRunning) {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                return;
+            }
+            sendLine("CTP_KEEP_ALIVE");
+        }
+    }
+
+    /** While a stream is open, JPEG frames go to the phone's port 2224 in "JF" datagrams. */
+    private void streamModule() {
+        int number = 0;
+        long start = System.currentTimeMillis();
+        while (mRunning) {
+            try {
+                Thread.sleep(1000 / FPS);
+            } catch (InterruptedException e) {
+                return;
+            }
+            int[] size = mModuleStream;
+            Socket link = mLink;
+            if (size == null || link == null) {
+                continue;
+            }
+            byte[] frame = drawFrame(number, size);
+            int timestamp = (int) (System.currentTimeMillis() - start);
+            for (int offset = 0; offset < frame.length; offset += SLICE_PAYLOAD) {
+                int length = Math.min(SLICE_PAYLOAD, frame.length - offset);
+                ByteBuffer datagram = ByteBuffer.allocate(18 + length);
+                datagram.put((byte) 'J').put((byte) 'F').putInt(number).putInt(frame.length).putInt(offset)
+                        .putInt(timestamp).put(frame, offset, length);
+                try {
+                    mVideoSocket.send(new DatagramPacket(datagram.array(), datagram.capacity(),
+                            link.getInetAddress(), MODULE_STREAM_PORT));
+                } catch (IOException e) {
+                    break;
+                }
+            }
+            number++;
+        }
     }
 
     // ---------------------------------------------------------------- audio

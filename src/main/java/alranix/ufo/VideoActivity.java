@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import alranix.ufo.sdk.UFOSDK;
 import alranix.ufo.sdk.codec.FFDecoder;
+import alranix.ufo.sdk.utils.SocketUtil;
 import alranix.ufo.sdk.view.GLRGBView;
 import alranix.ufo.sdk.view.UPHandView;
 
@@ -266,7 +267,7 @@ public class VideoActivity extends BaseActivity
             if (mIsCtrl) {
                 if (!mSDK.isFlyCtrlOpened()) {
                     if (isNewest) {
-                        mSDK.openFlyCtrl2("192.168.1.1");
+                        mSDK.openFlyCtrl2(SocketUtil.HOST2);
                     } else {
                         mSDK.openFlyCtrl();
                     }
@@ -589,17 +590,17 @@ public class VideoActivity extends BaseActivity
         scanMediaFileIntent.setData(Uri.fromFile(file));
         sendBroadcast(scanMediaFileIntent);
 
+        if (isPlaying()) {
+            stopLocalRecording();
+            onRecordUI(false, false);
+        }
+
         //关闭实时流
         if (mRealtimeStream != null) {
             // The listener is removed before release so no frame reaches a released stream.
             mRealtimeStream.unregisterStreamListener(realtimePlayerListener);
             mRealtimeStream.release();
             mRealtimeStream = null;
-        }
-
-        if (isPlaying()) {
-            stopLocalRecording();
-            onRecordUI(false, false);
         }
 
         ClientManager.getClient().unregisterNotifyListener(onNotifyResponse);

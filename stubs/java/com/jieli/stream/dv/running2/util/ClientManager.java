@@ -1,6 +1,6 @@
 /*
  * Part of the replacement for the camera-module client library (com.jieli), which no registry
- * serves: the holder of the one module client.
+ * serves: the holder of the one module client. release() closes it.
  */
 package com.jieli.stream.dv.running2.util;
 
@@ -17,6 +17,9 @@ public final class ClientManager {
     }
 
     public static synchronized void release() {
-        sClient = null;
+        if (sClient != null) {
+            sClient.disconnect();
+            sClient = null;
+        }
     }
 }
