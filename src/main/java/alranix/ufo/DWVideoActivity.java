@@ -869,6 +869,7 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
 
 
         mCommands = Arrays.asList(getResources().getStringArray(R.array.commands));
+        initSpeechRecognize("forward".equals(mCommands.get(0)));
 
         mLlTopMenu = (LinearLayout) findViewById(R.id.ll_top_menu);
         mLlLeftTrim = (LinearLayout) findViewById(R.id.ll_left_trim);

@@ -827,7 +827,7 @@ public class GZVideoActivity extends AppCompatActivity implements View.OnClickLi
 
         mTrimLeft.setValue(mFlyCtrl.trimLeftLandscape);
         mTrimRight.setValue(mFlyCtrl.trimRightLandscape);
-        mTrimPortrait.setValue(mFlyCtrl.trimRightPortrait);
+        mTrimPortrait.setValue(128 - mFlyCtrl.trimRightPortrait);
 
         mGlView.setOnClickListener(this);
         mIvRecord.setOnClickListener(this);

@@ -33,6 +33,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setContentView(R.layout.activity_main);
 
         findViewById(R.id.btn_fly).setOnClickListener(this);
+        findViewById(R.id.btn_fly_gz).setOnClickListener(this);
+        findViewById(R.id.btn_fly_gzz).setOnClickListener(this);
+        findViewById(R.id.btn_fly_dw).setOnClickListener(this);
+        findViewById(R.id.btn_fly_test).setOnClickListener(this);
         findViewById(R.id.btn_wifi).setOnClickListener(this);
         findViewById(R.id.btn_setting).setOnClickListener(this);
         findViewById(R.id.btn_help).setOnClickListener(this);
@@ -48,6 +52,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         int id = v.getId();
         if (id == R.id.btn_fly) {
             intent = new Intent(this, VideoActivity.class);
+        } else if (id == R.id.btn_fly_gz) {
+            intent = new Intent(this, GZVideoActivity.class);
+        } else if (id == R.id.btn_fly_gzz) {
+            intent = new Intent(this, GZZVideoActivity.class);
+        } else if (id == R.id.btn_fly_dw) {
+            intent = new Intent(this, DWVideoActivity.class);
+        } else if (id == R.id.btn_fly_test) {
+            intent = new Intent(this, TestVideoActivity.class);
         } else if (id == R.id.btn_wifi) {
             intent = new Intent(this, WaveActivity.class);
         } else if (id == R.id.btn_setting) {

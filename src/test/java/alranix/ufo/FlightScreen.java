@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -31,6 +32,8 @@ public class FlightScreen<T extends Activity> {
 
     public FlightScreen(int button, Class<T> screen) throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        // Screens opened by earlier tests may have left beauty copies on in the SDK singleton.
+        UFOSDK.shareInstance().setCreateBeauty(RuntimeEnvironment.getApplication(), false);
         drone = new Drone(System.out, null, 2);
         drone.start();
         controller = HomeScreen.open(button, screen).setup();

@@ -35,6 +35,8 @@ public class DroneSession implements UFOSDK.UFOSDKCallback, UFOSDK.UFOSDKStateEv
     public Drone drone;
 
     public DroneSession start(String h264File, int resolution) throws IOException {
+        // Screens opened by earlier tests may have left beauty copies on in the SDK singleton.
+        sdk.setCreateBeauty(RuntimeEnvironment.getApplication(), false);
         drone = new Drone(System.out, h264File, resolution);
         drone.start();
         sdk.setSDKCallback(this);
