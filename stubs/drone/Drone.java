@@ -427,20 +427,27 @@ public class Drone {
 
     // ---------------------------------------------------------------- UDP video
 
-    private void receiveVideoHello() {
-        byte[] buffer = new byte[64];
+    /** Hands each datagram that arrives on socket to handler, until the socket is closed. */
+    private void receiveDatagrams(DatagramSocket socket, java.util.function.Consumer<DatagramPacket> handler) {
+        byte[] buffer = new byte[256];
         while (mRunning) {
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
             try {
-                mVideoSocket.receive(packet);
+                socket.receive(packet);
             } catch (IOException e) {
                 return;
             }
-            if (packet.getLength() == 1 && buffer[0] == 0x01) {
+            handler.accept(packet);
+        }
+    }
+
+    private void receiveVideoHello() {
+        receiveDatagrams(mVideoSocket, packet -> {
+            if (packet.getLength() == 1 && packet.getData()[0] == 0x01) {
                 print("video: stream to " + packet.getSocketAddress());
                 mVideoClient = packet.getSocketAddress();
             }
-        }
+        });
     }
 
     private void streamVideo() {
@@ -722,16 +729,8 @@ public class Drone {
     // ---------------------------------------------------------------- UDP fly control
 
     private void receiveFlyControl() {
-        byte[] buffer = new byte[256];
-        while (mRunning) {
-            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-            try {
-                mCtrlSocket.receive(packet);
-            } catch (IOException e) {
-                return;
-            }
-            print("fly-control: " + describeFlyControl(buffer, packet.getLength()));
-        }
+        receiveDatagrams(mCtrlSocket,
+                packet -> print("fly-control: " + describeFlyControl(packet.getData(), packet.getLength())));
     }
 
     private static final String[] FLAG_NAMES = {"takeoff", "land", "emergency", "roll", "headless", "around",

@@ -94,6 +94,26 @@ public class UFOSDKTest {
         return data.length > 100 && (data[0] & 0xff) == 0xFF && (data[1] & 0xff) == 0xD8;
     }
 
+    private void assertSnapshotIsAJpeg() throws IOException {
+        assertTrue(sdk().snapshot());
+        DroneSession.waitUntil("a picture", () -> sdk().getPictureFiles() != null);
+        File picture = sdk().getPictureFiles().get(0);
+        DroneSession.waitUntil("picture written", () -> picture.length() > 100);
+        assertTrue(isJpeg(picture));
+    }
+
+    /** Records ten frames with audio playing, so the recording gets an audio track too. */
+    private File recordWithAudio() {
+        assertTrue(sdk().openAudio());
+        DroneSession.waitUntil("audio playing", () -> sdk().isAudioOpened());
+        assertTrue(sdk().openRecord());
+        assertTrue(sdk().isRecordOpened());
+        session.waitForFrames(10);
+        sdk().closeRecord();
+        DroneSession.waitUntil("a recording", () -> sdk().getRecordFiles() != null);
+        return sdk().getRecordFiles().get(0);
+    }
+
     @Test
     public void connectKeepAliveAndDisconnect() throws Exception {
         session.connect();
@@ -133,22 +153,9 @@ public class UFOSDKTest {
     @Test
     public void snapshotAndMjpegRecording() throws Exception {
         openDecodedVideo();
-        assertTrue(sdk().snapshot());
-        DroneSession.waitUntil("a picture", () -> sdk().getPictureFiles() != null);
-        File picture = sdk().getPictureFiles().get(0);
-        DroneSession.waitUntil("picture written", () -> picture.length() > 100);
-        assertTrue(isJpeg(picture));
+        assertSnapshotIsAJpeg();
 
-        // With audio playing, the recording gets an audio track too.
-        assertTrue(sdk().openAudio());
-        DroneSession.waitUntil("audio playing", () -> sdk().isAudioOpened());
-        assertTrue(sdk().openRecord());
-        assertTrue(sdk().isRecordOpened());
-        session.waitForFrames(10);
-        sdk().closeRecord();
-
-        DroneSession.waitUntil("a recording", () -> sdk().getRecordFiles() != null);
-        File video = sdk().getRecordFiles().get(0);
+        File video = recordWithAudio();
         assertTrue(video.getName().endsWith(".avi"));
         int[] info = aviInfo(video);
         assertTrue("frames recorded: " + info[0], info[0] >= 5);
@@ -184,19 +191,9 @@ public class UFOSDKTest {
         openDecodedVideo();
         assertEquals(320, session.frameWidth);
 
-        assertTrue(sdk().snapshot());
-        DroneSession.waitUntil("a picture", () -> sdk().getPictureFiles() != null);
-        File picture = sdk().getPictureFiles().get(0);
-        DroneSession.waitUntil("picture written", () -> picture.length() > 100);
-        assertTrue(isJpeg(picture));
+        assertSnapshotIsAJpeg();
 
-        assertTrue(sdk().openAudio());
-        DroneSession.waitUntil("audio playing", () -> sdk().isAudioOpened());
-        assertTrue(sdk().openRecord());
-        session.waitForFrames(10);
-        sdk().closeRecord();
-        DroneSession.waitUntil("a recording", () -> sdk().getRecordFiles() != null);
-        File video = sdk().getRecordFiles().get(0);
+        File video = recordWithAudio();
         assertTrue(video.getName().endsWith(".mp4"));
         DroneSession.waitUntil("the mp4 index", () -> {
             try {
