@@ -53,7 +53,7 @@ public class Drone {
     private static final int[][] RESOLUTIONS = {{320, 240}, {640, 480}, {1280, 720}, {800, 600},
             {1920, 1080}, {640, 360}};
     private static final int SLICE_PAYLOAD = 8192;
-    private static final int FPS = 15;
+    private static final int FPS = 20;
 
     private final PrintStream mOut;
     private final List<String> mLines = new ArrayList<>();
@@ -455,10 +455,8 @@ public class Drone {
         int seq = 0;
         SocketAddress client = null;
         long start = System.currentTimeMillis();
-        while (mRunning) {
-            try {
-                Thread.sleep(1000 / FPS);
-            } catch (InterruptedException e) {
+        for (long tick = 1; mRunning; tick++) {
+            if (!sleepUntilTick(start, tick)) {
                 return;
             }
             if (mVideoClient != client) {
@@ -488,6 +486,16 @@ public class Drone {
                     break;
                 }
             }
+        }
+    }
+
+    /** Sleeps until the tick-th frame time from start, so frames keep FPS however long one takes. */
+    private static boolean sleepUntilTick(long start, long tick) {
+        try {
+            Thread.sleep(Math.max(0, start + tick * 1000 / FPS - System.currentTimeMillis()));
+            return true;
+        } catch (InterruptedException e) {
+            return false;
         }
     }
 
@@ -636,10 +644,8 @@ public class Drone {
     private void streamModule() {
         int number = 0;
         long start = System.currentTimeMillis();
-        while (mRunning) {
-            try {
-                Thread.sleep(1000 / FPS);
-            } catch (InterruptedException e) {
+        for (long tick = 1; mRunning; tick++) {
+            if (!sleepUntilTick(start, tick)) {
                 return;
             }
             int[] size = mModuleStream;

@@ -10,9 +10,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import alranix.ufo.sdk.UFOSDK;
+
 /**
  * The application: at start it copies the speech recognizer's grammar and dictionary files from
- * the assets to POCKETSPHIN_DIR, where the flight screens' recognizers read them.
+ * the assets to POCKETSPHIN_DIR, where the flight screens' recognizers read them, and points
+ * UFOSDK's media folder at <external storage>/UFO.
  */
 public class App extends Application {
     private static final String TAG = "App";
@@ -30,6 +33,8 @@ public class App extends Application {
         File dir = new File(getFilesDir(), "pocketsphinx");
         POCKETSPHIN_DIR = dir.getAbsolutePath();
         copySpeechFiles(getAssets(), dir);
+        // The flight screens scan and pair their media under <external storage>/UFO.
+        UFOSDK.shareInstance().setFileDirectory("/UFO");
     }
 
     private static void copySpeechFiles(AssetManager assets, File dir) {

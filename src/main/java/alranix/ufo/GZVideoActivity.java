@@ -1093,10 +1093,10 @@ public class GZVideoActivity extends AppCompatActivity implements View.OnClickLi
                         onRudderDelayReset(3, 1000);
                         break;
                     case 6:
-                        onIvBitDelayReset(null, 0, 1000, 1);
+                        onIvBitDelayReset(null, 0, 1000, 0);
                         break;
                     case 7:
-                        onIvBitDelayReset(null, 0, 1000, 2);
+                        onIvBitDelayReset(null, 0, 1000, 1);
                         break;
                     case 8:
                         mFlyCtrl.rudderData[4] = FlyCtrl.MIDDLE - FLY_MIDDLE;

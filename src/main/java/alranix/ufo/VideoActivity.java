@@ -405,6 +405,9 @@ public class VideoActivity extends BaseActivity
             super.handleMessage(msg);
 
             switch (msg.what) {
+                case MSG_RECONNECTION_DEVICE:
+                    connectDevice(mWifiHelper.getGateWay(mApplication));
+                    break;
                 case MSG_CONNECT_CTP:
                     String ipAddress = (String) msg.obj;
                     // Starts the communication service with command 1. The IP is added only when
@@ -1606,12 +1609,12 @@ public class VideoActivity extends BaseActivity
                         onRudderDelayReset(3, 1000);
                         break;
                     case 6:
-                        // Pulses the same bits as the take-off button: case 6 uses bit 1 and case
-                        // 7 uses bit 0.
-                        onIvBitDelayReset(null, 0, 1000, 1);
+                        // Pulses the same bits as the take-off button: case 6 (takeoff) uses bit 0
+                        // and case 7 (land) uses bit 1.
+                        onIvBitDelayReset(null, 0, 1000, 0);
                         break;
                     case 7:
-                        onIvBitDelayReset(null, 0, 1000, 0);
+                        onIvBitDelayReset(null, 0, 1000, 1);
                         break;
                     case 8:
                         mFlyCtrl.rudderData[4] = FlyCtrl.MIDDLE - FLY_MIDDLE;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +20,7 @@ import java.time.Duration;
 
 import alranix.ufo.sdk.DroneSession;
 import alranix.ufo.sdk.UFOSDK;
+import alranix.ufo.sdk.utils.FileUtil;
 import alranix.ufo.sdk.view.GLBaseView;
 import drone.Drone;
 
@@ -34,6 +36,8 @@ public class FlightScreen<T extends Activity> {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(100, 0));
         // Screens opened by earlier tests may have left beauty copies on in the SDK singleton.
         UFOSDK.shareInstance().setCreateBeauty(RuntimeEnvironment.getApplication(), false);
+        // A phone's storage stays put; each test here gets its own, which the SDK's root follows.
+        FileUtil.ROOT_DIR = Environment.getExternalStorageDirectory().getAbsolutePath();
         drone = new Drone(System.out, null, 2);
         drone.start();
         controller = HomeScreen.open(button, screen).setup();
@@ -93,6 +97,26 @@ public class FlightScreen<T extends Activity> {
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /** Speaks words into a push-to-talk view: press, then release. */
+    public static void hear(View talk, String words) {
+        System.setProperty("pocketsphinx.heard", words);
+        touch(talk, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(talk, MotionEvent.ACTION_UP, 1, 1);
+        idle();
+    }
+
+    /** A heard "takeoff" pulses the take-off flag (bit 0) for a second, "land" the land flag (bit 1). */
+    public void hearsTakeOffAndLand(View talk) throws InterruptedException {
+        hear(talk, "takeoff");
+        awaitPacket("flags=takeoff");
+        advance(1000);
+        awaitPacket("flags=-");
+        hear(talk, "land");
+        awaitPacket("flags=land");
+        advance(1000);
+        awaitPacket("flags=-");
     }
 
     /** Closes the screen and leaves the SDK disconnected, then stops the drone. */

@@ -34,7 +34,9 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import alranix.ufo.sdk.DroneSession;
@@ -42,6 +44,8 @@ import alranix.ufo.sdk.utils.FileUtil;
 import alranix.ufo.sdk.view.GLBaseView;
 import drone.Drone;
 import ufo.module.setting.SettingConfig;
+import ufo.module.thumbnail.AThumbnailActivity;
+import ufo.module.thumbnail.ThumbnailActivity;
 
 /**
  * VideoActivity on a camera-module network ("mToY_..."), its DHCP gateway at 127.0.0.1 where the
@@ -55,6 +59,8 @@ public class NewHardwareTest {
 
     private void open(String ssid) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        // A phone's storage stays put; each test here gets its own, which the SDK's root follows.
+        FileUtil.ROOT_DIR = Environment.getExternalStorageDirectory().getAbsolutePath();
         FileUtil.deleteFile(new File(Environment.getExternalStorageDirectory(), "UFO"));
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(100, 0));
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
@@ -73,12 +79,21 @@ public class NewHardwareTest {
         // The Wi-Fi callback, then 100 ms on the connect service starts (the host runs it as asked),
         // and 200 ms after the resume the stream is asked for.
         FlightScreen.idle();
-        FlightScreen.advance(100);
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(CommunicationService.class.getName(), service.getComponent().getClassName());
-        assertEquals("127.0.0.1", service.getStringExtra("connect_ip"));
-        Robolectric.buildService(CommunicationService.class, service).create().startCommand(0, 1);
+        startAskedService();
         FlightScreen.advance(150);
+    }
+
+    /** Plays the system's part: starts the connect service once the screen asks for it. */
+    private void startAskedService() {
+        Intent[] service = new Intent[1];
+        DroneSession.waitUntil("the connect service asked for", () -> {
+            FlightScreen.advance(100);
+            service[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            return service[0] != null;
+        });
+        assertEquals(CommunicationService.class.getName(), service[0].getComponent().getClassName());
+        assertEquals("127.0.0.1", service[0].getStringExtra("connect_ip"));
+        Robolectric.buildService(CommunicationService.class, service[0]).create().startCommand(0, 1);
     }
 
     @After
@@ -109,6 +124,13 @@ public class NewHardwareTest {
 
     private static File folder(String name) {
         return new File(Environment.getExternalStorageDirectory(), "UFO/" + name);
+    }
+
+    /** The files that the home screen's Photos or Videos button hands to the gallery. */
+    @SuppressWarnings("unchecked")
+    private static List<File> listed(int button) {
+        return (List<File>) HomeScreen.press(button, ThumbnailActivity.class)
+                .getSerializableExtra(AThumbnailActivity.KEY_FILES);
     }
 
     private static File[] files(String folder, String suffix) {
@@ -162,6 +184,7 @@ public class NewHardwareTest {
         assertTrue("frames " + aviFrames(videos[0]), aviFrames(videos[0]) > 3);
         File picture = new File(videos[0].getPath().replace(".avi", ".jpg"));
         assertTrue(picture.getName().startsWith("REC_") && picture.length() > 100);
+        assertTrue(listed(R.id.btn_videos).contains(videos[0]));
 
         // A pause also ends a recording.
         Thread.sleep(1000); // a new file name
@@ -183,7 +206,26 @@ public class NewHardwareTest {
         awaitFrames();
         mActivity.findViewById(R.id.iv_snapshot).performClick();
         FlightScreen.idle();
-        DroneSession.waitUntil("a photo", () -> files("photo", ".jpg").length == 1);
+        DroneSession.waitUntil("a photo", () -> files("image", ".jpg").length == 1);
+        assertEquals(Arrays.asList(files("image", ".jpg")), listed(R.id.btn_photos));
+    }
+
+    @Test
+    public void reconnectsAndStreamsAgainWhenTheModuleComesBack() throws Exception {
+        open("mToY_1234");
+        awaitFrames();
+        mDrone.stop();
+        mDrone = Drone.module(System.out);
+        mDrone.start();
+        startAskedService();
+        await("module: access, version 101");
+        // With no frames for the stream's timeout the screen asks for the stream again.
+        DroneSession.waitUntil("the stream asked again", () -> {
+            FlightScreen.advance(100);
+            return mDrone.countLines("module: open stream") > 0;
+        });
+        mActivity.findViewById(R.id.iv_snapshot).performClick();
+        DroneSession.waitUntil("a photo from the new stream", () -> files("image", ".jpg").length == 1);
     }
 
     @Test
@@ -191,7 +233,7 @@ public class NewHardwareTest {
         open("mToY_1234");
         awaitFrames();
         mDrone.press("photo");
-        DroneSession.waitUntil("a photo", () -> files("photo", ".jpg").length == 1);
+        DroneSession.waitUntil("a photo", () -> files("image", ".jpg").length == 1);
         mDrone.press("record");
         DroneSession.waitUntil("recording", () -> mActivity.isRecordPrepared);
         mDrone.press("record");

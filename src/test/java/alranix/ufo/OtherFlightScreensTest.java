@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import alranix.ufo.sdk.DroneSession;
 import alranix.ufo.sdk.UFOSDK;
@@ -78,13 +76,6 @@ public class OtherFlightScreensTest {
         DroneSession.waitUntil("a video", () -> sdk.getRecordFiles() != null);
     }
 
-    private void hear(View talk, String words) {
-        System.setProperty("pocketsphinx.heard", words);
-        FlightScreen.touch(talk, MotionEvent.ACTION_DOWN, 1, 1);
-        FlightScreen.touch(talk, MotionEvent.ACTION_UP, 1, 1);
-        FlightScreen.idle();
-    }
-
     private Sensor accelerometer() {
         SensorManager sensors = (SensorManager) mScreen.activity.getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -120,14 +111,13 @@ public class OtherFlightScreensTest {
                 shadowOf(mScreen.activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Leaving the screen scans the files under the phone's UFO folder into the media store. */
+    /** Leaving the screen scans the photo and video it saved (under the phone's UFO folder). */
     private void leavingScansTheSavedFiles() throws Exception {
-        File saved = new File(Environment.getExternalStorageDirectory(), "UFO/photo/IMG_1.jpg");
-        saved.getParentFile().mkdirs();
-        Files.write(saved.toPath(), new byte[] {1});
+        UFOSDK sdk = UFOSDK.shareInstance();
         ShadowMediaScannerConnection.reset();
         mScreen.controller.pause();
-        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.getAbsolutePath()));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(sdk.getPictureFiles().get(0).getAbsolutePath()));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(sdk.getRecordFiles().get(0).getAbsolutePath()));
         mScreen.controller.resume();
     }
 
@@ -150,12 +140,13 @@ public class OtherFlightScreensTest {
         mScreen.click(R.id.iv_ctrl);
         mScreen.click(R.id.iv_voice);
         View talk = ShadowDialog.getLatestDialog().findViewById(R.id.iv_speech_input);
-        hear(talk, "anticlockwise");
+        FlightScreen.hear(talk, "anticlockwise");
         mScreen.awaitPacket("yaw=48");
         FlightScreen.advance(500);
-        hear(talk, "left");
+        FlightScreen.hear(talk, "left");
         mScreen.awaitPacket("roll=48 pitch=128 throttle=128 yaw=128");
         mScreen.awaitPacket("roll=128 pitch=128 throttle=128 yaw=128");
+        mScreen.hearsTakeOffAndLand(talk);
         ShadowDialog.getLatestDialog().findViewById(R.id.iv_speech_exit).performClick();
 
         Sensor sensor = accelerometer();
@@ -174,12 +165,13 @@ public class OtherFlightScreensTest {
         View talk = mScreen.activity.findViewById(R.id.iv_speech_input);
         mScreen.click(R.id.iv_voice);
         assertEquals(View.VISIBLE, talk.getVisibility());
-        hear(talk, "right");
+        FlightScreen.hear(talk, "right");
         mScreen.awaitPacket("roll=208");
-        hear(talk, "up");
+        FlightScreen.hear(talk, "up");
         mScreen.awaitPacket("roll=208 pitch=128 throttle=168");
         FlightScreen.advance(1000);
         mScreen.awaitPacket("roll=208 pitch=128 throttle=128");
+        mScreen.hearsTakeOffAndLand(talk);
 
         wifiButtonOpensTheSignalPage();
         leavingScansTheSavedFiles();
@@ -209,10 +201,11 @@ public class OtherFlightScreensTest {
 
         View talk = mScreen.activity.findViewById(R.id.iv_speech_input);
         mScreen.click(R.id.iv_voice);
-        hear(talk, "forward");
+        FlightScreen.hear(talk, "forward");
         mScreen.awaitPacket("pitch=208");
         FlightScreen.advance(1000);
         mScreen.awaitPacket("roll=128 pitch=128 throttle=128 yaw=128");
+        mScreen.hearsTakeOffAndLand(talk);
 
         // The gyroscope drives roll and pitch here without a stick held.
         Sensor sensor = accelerometer();

@@ -272,26 +272,19 @@ public class VideoActivityTest {
         mScreen.click(R.id.iv_voice);
         View talk = ShadowDialog.getLatestDialog().findViewById(R.id.iv_speech_input);
 
-        System.setProperty("pocketsphinx.heard", "up");
-        FlightScreen.touch(talk, MotionEvent.ACTION_DOWN, 1, 1);
-        FlightScreen.touch(talk, MotionEvent.ACTION_UP, 1, 1);
-        FlightScreen.idle();
+        FlightScreen.hear(talk, "up");
         mScreen.awaitPacket("throttle=168");
         FlightScreen.advance(1000);
         mScreen.awaitPacket("roll=128 pitch=128 throttle=128 yaw=128");
 
-        System.setProperty("pocketsphinx.heard", "forward");
-        FlightScreen.touch(talk, MotionEvent.ACTION_DOWN, 1, 1);
-        FlightScreen.touch(talk, MotionEvent.ACTION_UP, 1, 1);
+        FlightScreen.hear(talk, "forward");
         mScreen.awaitPacket("pitch=208");
         mScreen.awaitPacket("roll=128 pitch=128 throttle=128 yaw=128");
+        mScreen.hearsTakeOffAndLand(talk);
 
         // A word the grammar lacks does nothing.
         int forward = mScreen.drone.countLines("pitch=208");
-        System.setProperty("pocketsphinx.heard", "hello");
-        FlightScreen.touch(talk, MotionEvent.ACTION_DOWN, 1, 1);
-        FlightScreen.touch(talk, MotionEvent.ACTION_UP, 1, 1);
-        FlightScreen.idle();
+        FlightScreen.hear(talk, "hello");
         mScreen.packetsDuring(300);
         assertEquals(forward, mScreen.drone.countLines("pitch=208"));
     }

@@ -1,6 +1,6 @@
 /*
  * Part of the replacement for the camera-module client library (com.jieli), which no registry
- * serves: a photo taken from the stream, saved as UFO/photo/IMG_<time>.jpg on the phone's
+ * serves: a photo taken from the stream, saved as UFO/image/IMG_<time>.jpg on the phone's
  * storage. The listener hears onCompleted at once, or onFailed on the main thread.
  */
 package com.jieli.stream.dv.running2.data;
@@ -24,7 +24,7 @@ public class VideoCapture {
     }
 
     public void capture2(Bitmap bitmap) {
-        File dir = new File(Environment.getExternalStorageDirectory(), "UFO/photo");
+        File dir = new File(Environment.getExternalStorageDirectory(), "UFO/image");
         dir.mkdirs();
         File file = new File(dir, "IMG_" + AppUtils.curTimeToFileName() + ".jpg");
         boolean saved;
