@@ -23,8 +23,6 @@ import ufo.module.thumbnail.ThumbnailNewActivity;
  * The home screen: one button per screen, each starting it with the Intent extras it reads.
  */
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {
-    public static final String TAG = "MainActivity";
-
     private static final int[] HELP_IMAGES = {R.drawable.help_1, R.drawable.help_2, R.drawable.help_3};
 
     @Override
@@ -49,36 +47,48 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onClick(View v) {
         Intent intent;
-        int id = v.getId();
-        if (id == R.id.btn_fly) {
-            intent = new Intent(this, VideoActivity.class);
-        } else if (id == R.id.btn_fly_gz) {
-            intent = new Intent(this, GZVideoActivity.class);
-        } else if (id == R.id.btn_fly_gzz) {
-            intent = new Intent(this, GZZVideoActivity.class);
-        } else if (id == R.id.btn_fly_dw) {
-            intent = new Intent(this, DWVideoActivity.class);
-        } else if (id == R.id.btn_fly_test) {
-            intent = new Intent(this, TestVideoActivity.class);
-        } else if (id == R.id.btn_wifi) {
-            intent = new Intent(this, WaveActivity.class);
-        } else if (id == R.id.btn_setting) {
-            intent = new Intent(this, SettingActivity.class);
-            intent.putExtra(SettingActivity.KEY_BACK_RESID, R.drawable.btn_back);
-            intent.putExtra(SettingActivity.KEY_ON_RESID, R.drawable.btn_on);
-            intent.putExtra(SettingActivity.KEY_OFF_RESID, R.drawable.btn_off);
-        } else if (id == R.id.btn_help) {
-            intent = helpIntent(HelpActivity.class);
-        } else if (id == R.id.btn_help_gd) {
-            intent = helpIntent(GDHelpActivity.class);
-        } else if (id == R.id.btn_photos) {
-            intent = filesIntent(ThumbnailActivity.class, UFOSDK.shareInstance().getPictureFiles());
-        } else if (id == R.id.btn_videos) {
-            intent = filesIntent(ThumbnailActivity.class, UFOSDK.shareInstance().getRecordFiles());
-        } else if (id == R.id.btn_share) {
-            intent = filesIntent(ThumbnailNewActivity.class, UFOSDK.shareInstance().getPictureFiles());
-        } else {
-            return;
+        switch (v.getId()) {
+            case R.id.btn_fly:
+                intent = new Intent(this, VideoActivity.class);
+                break;
+            case R.id.btn_fly_gz:
+                intent = new Intent(this, GZVideoActivity.class);
+                break;
+            case R.id.btn_fly_gzz:
+                intent = new Intent(this, GZZVideoActivity.class);
+                break;
+            case R.id.btn_fly_dw:
+                intent = new Intent(this, DWVideoActivity.class);
+                break;
+            case R.id.btn_fly_test:
+                intent = new Intent(this, TestVideoActivity.class);
+                break;
+            case R.id.btn_wifi:
+                intent = new Intent(this, WaveActivity.class);
+                break;
+            case R.id.btn_setting:
+                intent = new Intent(this, SettingActivity.class);
+                intent.putExtra(SettingActivity.KEY_BACK_RESID, R.drawable.btn_back);
+                intent.putExtra(SettingActivity.KEY_ON_RESID, R.drawable.btn_on);
+                intent.putExtra(SettingActivity.KEY_OFF_RESID, R.drawable.btn_off);
+                break;
+            case R.id.btn_help:
+                intent = helpIntent(HelpActivity.class);
+                break;
+            case R.id.btn_help_gd:
+                intent = helpIntent(GDHelpActivity.class);
+                break;
+            case R.id.btn_photos:
+                intent = filesIntent(ThumbnailActivity.class, UFOSDK.shareInstance().getPictureFiles());
+                break;
+            case R.id.btn_videos:
+                intent = filesIntent(ThumbnailActivity.class, UFOSDK.shareInstance().getRecordFiles());
+                break;
+            case R.id.btn_share:
+                intent = filesIntent(ThumbnailNewActivity.class, UFOSDK.shareInstance().getPictureFiles());
+                break;
+            default:
+                return;
         }
         startActivity(intent);
     }

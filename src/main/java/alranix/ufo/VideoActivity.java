@@ -645,8 +645,8 @@ public class VideoActivity extends BaseActivity
     @Override
     public void onStateEvent(Message msg) {
         Log.e(tag, "onStateEvent: " + msg.what);
-        // Device button events map to the same actions as the snapshot and record buttons. The SDK
-        // has already opened or closed the recording for the record event, so only the UI follows.
+        // The device's photo button maps to the snapshot button's action. The SDK has already
+        // opened or closed the recording for the record event, so only the UI follows.
         if (msg.what == -28847)//拍照
         {
             this.onSnapshot();

@@ -1,6 +1,6 @@
 /*
  * Part of the replacement for the camera-module client library (com.jieli), which no registry
- * serves: the listener for a real-time stream'\''s frames and state.
+ * serves: the listener for a real-time stream's frames and state.
  */
 package com.jieli.lib.dv.control.player;
 

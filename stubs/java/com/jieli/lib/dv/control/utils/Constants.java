@@ -1,6 +1,6 @@
 /*
  * Part of the replacement for the camera-module client library (com.jieli), which no registry
- * serves: the names of the client'\''s connection states.
+ * serves: the names of the client's connection states.
  */
 package com.jieli.lib.dv.control.utils;
 

@@ -1,6 +1,6 @@
 /*
  * Part of the replacement for the camera-module client library (com.jieli), which no registry
- * serves: the listener for a local recording'\''s state.
+ * serves: the listener for a local recording's state.
  */
 package com.jieli.stream.dv.running2.data;
 

@@ -1,6 +1,6 @@
 /*
  * Part of the replacement for the camera-module client library (com.jieli), which no registry
- * serves: the listener for the phone'\''s Wi-Fi connection.
+ * serves: the listener for the phone's Wi-Fi connection.
  */
 package com.jieli.stream.dv.running2.interfaces;
 

@@ -1,6 +1,6 @@
 /*
  * Part of the replacement for the camera-module client library (com.jieli), which no registry
- * serves: the listener for the module'\''s notifications.
+ * serves: the listener for the module's notifications.
  */
 package com.jieli.lib.dv.control.receiver.listener;
 
