@@ -193,7 +193,7 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
         if (f.exists()) {
             if (f.isDirectory()) {
                 File[] files = f.listFiles();
-                if (files.length > 0) {
+                if (files != null && files.length > 0) {
                     for (File file : files) {
                         if (file.isDirectory()) {
                             refreshToMedia(file.getPath());
@@ -251,6 +251,14 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
             SettingConfig.setTrimOffset(this, 1, mFlyCtrl.trimLeftLandscape);
             SettingConfig.setTrimOffset(this, 2, mFlyCtrl.trimRightLandscape);
             SettingConfig.setTrimOffset(this, 3, mFlyCtrl.trimRightPortrait);
+        }
+        for (MediaPlayer mp : new MediaPlayer[] {mMpSnapshot, mMpRecord, mMpCenter, mMpSide}) {
+            if (mp != null) {
+                mp.release();
+            }
+        }
+        if (mSpeechRecognizer != null) {
+            mSpeechRecognizer.shutdown();
         }
     }
 
@@ -852,6 +860,9 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
         mMainIvSpeech.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
+                if (mSpeechRecognizer == null) {
+                    return true; // no recognizer: its model files could not be read
+                }
                 switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         mMainIvSpeech.setImageResource(R.drawable.btn_voice_sel);
@@ -1166,6 +1177,9 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
             mIvSpeech.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
+                    if (mSpeechRecognizer == null) {
+                        return true; // no recognizer: its model files could not be read
+                    }
                     switch (motionEvent.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             mIvSpeech.setImageResource(R.drawable.btn_voice_sel);

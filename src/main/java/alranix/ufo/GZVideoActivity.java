@@ -208,6 +208,14 @@ public class GZVideoActivity extends AppCompatActivity implements View.OnClickLi
             SettingConfig.setTrimOffset(this, 3, mFlyCtrl.trimRightPortrait);
         }
         mTrackView.nativeHandDestroy();
+        for (MediaPlayer mp : new MediaPlayer[] {mMpSnapshot, mMpRecord, mMpCenter, mMpSide}) {
+            if (mp != null) {
+                mp.release();
+            }
+        }
+        if (mSpeechRecognizer != null) {
+            mSpeechRecognizer.shutdown();
+        }
     }
 
     @Override
@@ -707,7 +715,7 @@ public class GZVideoActivity extends AppCompatActivity implements View.OnClickLi
      * Fly control and recording are closed before the shared SDK is disconnected.
      */
     private void doExitActivity() {
-        if (mTrackView.getVisibility() != View.VISIBLE) {
+        if (mTrackView.getVisibility() == View.VISIBLE) {
             closeTrack();
         }
 
@@ -1152,6 +1160,9 @@ public class GZVideoActivity extends AppCompatActivity implements View.OnClickLi
             mSpeechFlyView.setFlyViewCallback(this);
             mIvSpeech.setOnTouchListener(new View.OnTouchListener() {
                 @Override public boolean onTouch(View v, MotionEvent event) {
+                    if (mSpeechRecognizer == null) {
+                        return true; // no recognizer: its model files could not be read
+                    }
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             mIvSpeech.setImageResource(R.drawable.btn_voice_sel);

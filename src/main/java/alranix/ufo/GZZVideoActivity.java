@@ -220,6 +220,14 @@ public class GZZVideoActivity extends AppCompatActivity implements View.OnClickL
             SettingConfig.setTrimOffset(this, 3, mFlyCtrl.trimRightPortrait);
         }
         mTrackView.nativeHandDestroy();
+        for (MediaPlayer mp : new MediaPlayer[] {mMpSnapshot, mMpRecord, mMpCenter, mMpSide}) {
+            if (mp != null) {
+                mp.release();
+            }
+        }
+        if (mSpeechRecognizer != null) {
+            mSpeechRecognizer.shutdown();
+        }
     }
 
     private MediaPlayer mMpSnapshot, mMpRecord, mMpCenter, mMpSide;
@@ -753,7 +761,7 @@ public class GZZVideoActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void doExitActivity() {
-        if (mTrackView.getVisibility() != View.VISIBLE) {
+        if (mTrackView.getVisibility() == View.VISIBLE) {
             closeTrack();
         }
 
@@ -817,6 +825,9 @@ public class GZZVideoActivity extends AppCompatActivity implements View.OnClickL
             public boolean onTouch(View v, MotionEvent event) {
                 // Press and hold to listen, release to stop. Returning true consumes ACTION_DOWN,
                 // which is needed for ACTION_UP to be delivered here.
+                if (mSpeechRecognizer == null) {
+                    return true; // no recognizer: its model files could not be read
+                }
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         mMainIvSpeech.setImageResource(R.drawable.btn_voice_sel);
@@ -1148,6 +1159,9 @@ public class GZZVideoActivity extends AppCompatActivity implements View.OnClickL
             mIvSpeech.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
+                    if (mSpeechRecognizer == null) {
+                        return true; // no recognizer: its model files could not be read
+                    }
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             mIvSpeech.setImageResource(R.drawable.btn_voice_sel);

@@ -52,7 +52,7 @@ public class ReadyView extends SurfaceView implements SurfaceHolder.Callback, Ru
     int mTag;
 
     public ReadyView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public ReadyView(Context context, @Nullable AttributeSet attrs) {
@@ -101,10 +101,10 @@ public class ReadyView extends SurfaceView implements SurfaceHolder.Callback, Ru
      */
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        new Thread(this).start();
         start = TIME;
         textSize = SIZE;
         isRunning = true;
+        new Thread(this).start();
     }
 
     @Override

@@ -617,6 +617,11 @@ public class TestVideoActivity extends AppCompatActivity implements View.OnClick
             SettingConfig.setTrimOffset(TestVideoActivity.this, 2, mFlyCtrl.trimRightLandscape);
             SettingConfig.setTrimOffset(TestVideoActivity.this, 3, mFlyCtrl.trimRightPortrait);
         }
+        for (MediaPlayer mp : new MediaPlayer[] {mMpSnapshot, mMpRecord, mMpCenter, mMpSide}) {
+            if (mp != null) {
+                mp.release();
+            }
+        }
     }
     //endregion
 

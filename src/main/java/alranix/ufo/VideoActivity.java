@@ -638,6 +638,15 @@ public class VideoActivity extends BaseActivity
         ClientManager.release();
         stopService(new Intent(this, CommunicationService.class));
         mDecoder.deinitDecoder();
+        for (MediaPlayer mp : new MediaPlayer[] {mMpSnapshot, mMpRecord, mMpCenter, mMpSide}) {
+            if (mp != null) {
+                mp.release();
+            }
+        }
+        if (mSpeechRecognizer != null) {
+            mSpeechRecognizer.shutdown();
+        }
+        audioTrack.release();
 
     }
 
@@ -1144,7 +1153,7 @@ public class VideoActivity extends BaseActivity
     }
 
     private void doExitActivity() {
-        if (mTrackView.getVisibility() != View.VISIBLE) {
+        if (mTrackView.getVisibility() == View.VISIBLE) {
             closeTrack();
         }
         if (mSDK.isFlyCtrlOpened()) {
@@ -1209,6 +1218,9 @@ public class VideoActivity extends BaseActivity
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 int action = event.getAction();
+                if (mSpeechRecognizer == null) {
+                    return true; // no recognizer: its model files could not be read
+                }
                 switch (action) {
                     case MotionEvent.ACTION_DOWN:
                         mMainIvSpeech.setImageResource(R.drawable.btn_voice_sel);
@@ -1223,6 +1235,10 @@ public class VideoActivity extends BaseActivity
                 return true;
             }
         });
+        // The main push-to-talk button can be pressed before the voice dialog was ever opened.
+        String[] commands = getResources().getStringArray(R.array.commands);
+        mCommands = Arrays.asList(commands);
+        initSpeechRecognize("forward".equals(commands[0]));
 
         mLlTopMenu = (LinearLayout) findViewById(R.id.ll_top_menu);
 
@@ -1510,7 +1526,7 @@ public class VideoActivity extends BaseActivity
     List<String> mCommands;
 
     /**
-     * Built once. The recognizer is also set up here, on first open.
+     * Built once. The recognizer is set up anew here, on first open.
      */
     private void showSpeechFlyDialog() {
 
@@ -1526,6 +1542,9 @@ public class VideoActivity extends BaseActivity
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     int action = event.getAction();
+                    if (mSpeechRecognizer == null) {
+                        return true; // no recognizer: its model files could not be read
+                    }
                     switch (action) {
                         case MotionEvent.ACTION_DOWN:
 

@@ -84,7 +84,7 @@ public class WaveActivity extends AppCompatActivity {
     private final Runnable mWIFIRunnable = new Runnable() {
         @Override
         public void run() {
-            String wifiSignal = String.format("WIFI 信号强度: %d %%", getCurWifiStrength(WaveActivity.this));
+            String wifiSignal = String.format("WIFI 信号强度: %d %%", mSignal);
             mTvWifi.setText(wifiSignal);
             // A stronger signal gives a smaller wave. With an initial radius of 100, the maximum
             // is 200 above 80, 300 above 60 and 400 above 40.
@@ -111,7 +111,7 @@ public class WaveActivity extends AppCompatActivity {
     };
 
     public int getCurWifiStrength(Context context) {
-        WifiManager wifiManager = (WifiManager) context.getSystemService(WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(WIFI_SERVICE);
         WifiInfo connectionInfo = wifiManager.getConnectionInfo();
         if (connectionInfo == null) {
             // not connected

@@ -178,6 +178,23 @@ public class OtherFlightScreensTest {
     }
 
     @Test
+    public void withoutTheSpeechModelsTheTalkButtonsDoNothing() throws Exception {
+        assertTrue(new File(App.POCKETSPHIN_DIR, "lm/commands_en.dic").delete());
+        open(R.id.btn_fly_gzz, GZZVideoActivity.class);
+        mScreen.click(R.id.iv_ctrl);
+        mScreen.click(R.id.iv_voice);
+        FlightScreen.hear(mScreen.activity.findViewById(R.id.iv_speech_input), "up");
+        mScreen.close();
+
+        open(R.id.btn_fly_gz, GZVideoActivity.class);
+        mScreen.click(R.id.iv_ctrl);
+        mScreen.click(R.id.iv_voice);
+        FlightScreen.hear(ShadowDialog.getLatestDialog().findViewById(R.id.iv_speech_input), "up");
+        mScreen.packetsDuring(300);
+        assertEquals(0, mScreen.drone.countLines("throttle=168"));
+    }
+
+    @Test
     public void gzzGyroscopeMovesRollAndPitchOnlyWhileAStickIsHeld() throws Exception {
         open(R.id.btn_fly_gzz, GZZVideoActivity.class);
         mScreen.click(R.id.iv_ctrl);

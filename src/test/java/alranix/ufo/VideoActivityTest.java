@@ -290,6 +290,25 @@ public class VideoActivityTest {
     }
 
     @Test
+    public void theMainTalkButtonHearsBeforeTheVoiceDialogOpens() throws Exception {
+        mScreen.click(R.id.iv_ctrl);
+        FlightScreen.hear(activity().findViewById(R.id.iv_speech_input), "up");
+        mScreen.awaitPacket("throttle=168");
+    }
+
+    @Test
+    public void aHandSignalCountsDownThenTakesAPhoto() throws Exception {
+        mScreen.awaitVideo(R.id.gl_view);
+        ReadyView ready = (ReadyView) activity().findViewById(R.id.readView);
+        activity().onHandSignal(1, 0, 0, 10, 10);
+        FlightScreen.idle();
+        assertEquals(View.VISIBLE, ready.getVisibility());
+        ready.surfaceCreated(ready.getHolder());
+        DroneSession.waitUntil("a photo after the countdown", () -> UFOSDK.shareInstance().getPictureFiles() != null);
+        assertEquals(View.GONE, ready.getVisibility());
+    }
+
+    @Test
     public void dualScreenReverseThumbAndBack() throws Exception {
         mScreen.awaitVideo(R.id.gl_view);
         mScreen.click(R.id.iv_twoscreen);

@@ -64,6 +64,12 @@ public class SpeechRecognizer {
         return true;
     }
 
+    /** Stops listening and lets go of the listeners; the recognizer is not used again. */
+    public void shutdown() {
+        mSearch = null;
+        mListeners.clear();
+    }
+
     public boolean stop() {
         if (mSearch == null) {
             return false;
