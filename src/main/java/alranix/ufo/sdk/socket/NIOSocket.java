@@ -45,8 +45,6 @@ public class NIOSocket implements Runnable
 	{
 		mCallback = callback;
 		mAliveTime = aliveSecInterval;
-		// highest thread priority
-		android.os.Process.setThreadPriority(-20);
 	}
 	
 	public void setAliveTimeInterval(int interval)
@@ -63,7 +61,10 @@ public class NIOSocket implements Runnable
 		if (mIsRuning)
 		{
 			mWiteQueue.offer(data);
-			mSelector.wakeup();
+			if (mSelector != null)
+			{
+				mSelector.wakeup();
+			}
 		}
 	}
 	
@@ -99,6 +100,8 @@ public class NIOSocket implements Runnable
 	@Override
 	public void run()
 	{
+		// highest thread priority
+		android.os.Process.setThreadPriority(-20);
 		mIsRuning = true;
 		initSocketChannel();
 		// Keep-alive bookkeeping is in whole seconds; select waits at most one interval, so the
@@ -169,6 +172,16 @@ public class NIOSocket implements Runnable
 		mWiteQueue.clear();
 		mReadBuffer.clear();
 		mSocketChannel = null;
+		if (mSelector != null)
+		{
+			try
+			{
+				mSelector.close();
+			} catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
 		
 		if (mCallback != null) 
 		{
@@ -195,9 +208,10 @@ public class NIOSocket implements Runnable
 			try
 			{
 				ByteBuffer buffer = ByteBuffer.wrap(data);
-				mSocketChannel.write(buffer);
-				if (buffer.remaining() > 0) {
-					break;
+				// A non-blocking write may take part of the chunk; the rest follows as the kernel
+				// takes it, since the chunk has already left the queue.
+				while (buffer.hasRemaining()) {
+					mSocketChannel.write(buffer);
 				}
 				mWiteQueue.remove(data);
 			} catch (IOException e)
@@ -220,9 +234,8 @@ public class NIOSocket implements Runnable
 			try
 			{
 				ByteBuffer buffer = ByteBuffer.wrap(data);
-				socketChannel.write(buffer);
-				if (buffer.remaining() > 0) {
-					break;
+				while (buffer.hasRemaining()) {
+					socketChannel.write(buffer);
 				}
 			} catch (IOException e)
 			{

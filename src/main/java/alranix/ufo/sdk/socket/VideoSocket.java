@@ -34,8 +34,13 @@ public final class VideoSocket
 		public void run() 
 		{
 			initSocket();
+			// closeUDPVideo may null the field from another thread at any time; a closed socket
+			// makes receive throw, which ends the loop below.
+			DatagramSocket socket = mVideoSocket;
 			try {
-				mVideoSocket.send(mSendPacket);
+				if (socket != null) {
+					socket.send(mSendPacket);
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -46,11 +51,11 @@ public final class VideoSocket
 			DatagramPacket recvPacket = new DatagramPacket(recvBuffer, recvBuffer.length);
 			while (true) 
 			{
-				if (mVideoSocket != null) 
+				if (socket != null) 
 				{
 					try
 					{
-						mVideoSocket.receive(recvPacket);
+						socket.receive(recvPacket);
 					} catch (IOException e)
 					{
 						e.printStackTrace();

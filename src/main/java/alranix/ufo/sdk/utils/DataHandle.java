@@ -143,7 +143,8 @@ public class DataHandle {
 			mCallback.onVideoInfoChange(type, mResolution);
 		}
 		int seq = DataUtil.bytesToShort2(mBuffer, start + 2);
-		if (seq != mSequence + 1) {
+		// The 16-bit sequence wraps from 65535 to 0.
+		if (seq != ((mSequence + 1) & 0xFFFF)) {
 			mLostSequence = true;
 			Log.e("ERROR : ", " Sequence ERROR  last:  " + mSequence + " now : " + seq);
 			if (type == 1 && mCallback != null && mFrameBuffer[4] != 65) {

@@ -153,17 +153,20 @@ public final class DataUtil {
 
 	public static byte[] auther2Byte(String name, String pwd) {
 		byte[] data;
+		// Lengths count the encoded bytes, not the characters.
+		byte[] nameBytes = name.getBytes();
 		if (pwd == null) {
-			data = new byte[2 + name.length()];
-			data[0] = (byte) name.length();
-			System.arraycopy(name.getBytes(), 0, data, 1, name.length());
+			data = new byte[2 + nameBytes.length];
+			data[0] = (byte) nameBytes.length;
+			System.arraycopy(nameBytes, 0, data, 1, nameBytes.length);
 			data[data.length - 1] = 0;
 		} else {
-			data = new byte[2 + name.length() + pwd.length()];
-			data[0] = (byte) name.length();
-			System.arraycopy(name.getBytes(), 0, data, 1, name.length());
-			data[1 + name.length()] = (byte) pwd.length();
-			System.arraycopy(pwd.getBytes(), 0, data, 2 + name.length(), pwd.length());
+			byte[] pwdBytes = pwd.getBytes();
+			data = new byte[2 + nameBytes.length + pwdBytes.length];
+			data[0] = (byte) nameBytes.length;
+			System.arraycopy(nameBytes, 0, data, 1, nameBytes.length);
+			data[1 + nameBytes.length] = (byte) pwdBytes.length;
+			System.arraycopy(pwdBytes, 0, data, 2 + nameBytes.length, pwdBytes.length);
 		}
 
 		return data;
@@ -171,7 +174,7 @@ public final class DataUtil {
 
 	public static byte[] getCurTime() {
 		long time = System.currentTimeMillis();
-		long ofs = TimeZone.getDefault().getRawOffset();
+		long ofs = TimeZone.getDefault().getOffset(time);
 		time = (time + ofs) / 1000;
 		byte[] timeB = new byte[4];
 		timeB[0] = (byte) (time >> 24 & 0xFF);

@@ -175,9 +175,12 @@ public final class FileUtil {
                 File file = new File(path);
                 file.getParentFile().mkdirs();
                 FileOutputStream fos = new FileOutputStream(file);
-                fos.write(data,0,data.length);
-                fos.flush();
-                fos.close();
+                try {
+                    fos.write(data,0,data.length);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -192,10 +195,13 @@ public final class FileUtil {
                 File file = new File(path);
                 file.getParentFile().mkdirs();
                 FileOutputStream fos = new FileOutputStream(file);
-                // PNG is lossless, so the quality argument 50 has no effect here.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 50, fos);
-                fos.flush();
-                fos.close();
+                try {
+                    // PNG is lossless, so the quality argument 50 has no effect here.
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 50, fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -290,14 +296,17 @@ public final class FileUtil {
         public void run() {
             try {
                 FileOutputStream fos = new FileOutputStream(mFile);
-                if(needScale){
-                    Bitmap old = mBitmap;
-                    // Passing filter false gives nearest-neighbour scaling.
-                    mBitmap = Bitmap.createScaledBitmap(mBitmap, mWidth, mHeight, false);
+                try {
+                    if(needScale){
+                        Bitmap old = mBitmap;
+                        // Passing filter false gives nearest-neighbour scaling.
+                        mBitmap = Bitmap.createScaledBitmap(mBitmap, mWidth, mHeight, false);
+                    }
+                    mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
                 }
-                mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                fos.flush();
-                fos.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {

@@ -37,8 +37,9 @@ public class UDPVideoHandle extends DataHandle {
                 checkNext();
             }
         } else if (diff > 1) {
-            // A head of 0 means no packet has been parsed yet, so the first packet is taken as is.
-            if (mHeadSeq == 0) {
+            // A head of 0, or -1 after reInit, means no packet has been parsed yet, so the first
+            // packet is taken as is.
+            if (mHeadSeq <= 0) {
                 parseData(data, len, seq);
             } else {
                 mMap.put(seq, new VideoData(data, len, seq));
@@ -70,8 +71,10 @@ public class UDPVideoHandle extends DataHandle {
 
     private void checkNext() {
         // Keys are collected in mOldKeys rather than removed here, because changing mKeys during
-        // the for-each would throw ConcurrentModificationException. Only a leading run is drained;
-        // the walk stops at the first key that is not head+1.
+        // the for-each would throw ConcurrentModificationException. The keys are walked in order:
+        // stale ones (at or behind the head) are dropped with their packets, a leading run is
+        // drained, and the walk stops at the first gap.
+        Collections.sort(mKeys);
         for (Integer seq : mKeys) {
             Log.e(TAG, "checkNext: " + seq + " head: " + mHeadSeq);
             if (seq == mHeadSeq + 1) {
@@ -79,8 +82,10 @@ public class UDPVideoHandle extends DataHandle {
                 parseData(data.data, data.len, seq);
                 mOldKeys.add(seq);
             } else {
-                if (seq < mHeadSeq) {
+                if (seq <= mHeadSeq) {
+                    mMap.remove(seq);
                     mOldKeys.add(seq);
+                    continue;
                 }
                 Log.e(TAG, "checkNext break  seq: " + seq + " head:" + mHeadSeq);
                 break;

@@ -6,9 +6,9 @@ public final class VideoUtil {
     public static final float SIZE_KB = 1024.0f;
     public static final float SIZE_M = 1024.0f * 1024.0f;
     /**
-     * SIZE_KB and SIZE_M give 1024 and 1048576.
+     * SIZE_KB and SIZE_M give 1024 and 1048576; BIT_TO_BYTE is the 8 bits of a byte.
      */
-    public static final float BIT_TO_BYTE = 1024.0f;
+    public static final float BIT_TO_BYTE = 8.0f;
 
     public static final int VIDEO_720P_WIDTH = 1280;
     public static final int VIDEO_720P_HEIGHT = 720;
