@@ -1,8 +1,8 @@
 /*
  * Stand-in for the FFRecorder natives of libUFOSDK (alranix.ufo.sdk.codec.FFRecorder), which can't
  * be had: copies the received MJPEG or H.264 frames unchanged into the .avi or .mp4 file that
- * VideoRecordThread names, through Debian's libavformat. With audio, the decoded 8 kHz mono PCM
- * goes in as PCM (.avi) or is encoded as AAC (.mp4).
+ * VideoRecordThread names, through Debian's libavformat. With audio, the decoded mono PCM (8 kHz
+ * unless setAudioFrame gives another rate) goes in as PCM (.avi) or is encoded as AAC (.mp4).
  */
 #include <stdlib.h>
 #include <string.h>
@@ -21,6 +21,7 @@ typedef struct {
     AVFrame *audio_frame;
     AVPacket *packet;
     int fps;
+    int audio_rate; /* audio frames (one sample each, mono) per second */
     int64_t video_pts, audio_pts;
     int header_written;
 } Recorder;
@@ -28,6 +29,7 @@ typedef struct {
 JNIEXPORT void JNICALL Java_alranix_ufo_sdk_codec_FFRecorder_initContext(JNIEnv *env, jobject thiz) {
     Recorder *r = calloc(1, sizeof(Recorder));
     r->fps = 20;
+    r->audio_rate = AUDIO_RATE;
     set_context(env, thiz, r);
 }
 
@@ -38,27 +40,34 @@ JNIEXPORT void JNICALL Java_alranix_ufo_sdk_codec_FFRecorder_setVideoFrame(JNIEn
     }
 }
 
+JNIEXPORT void JNICALL Java_alranix_ufo_sdk_codec_FFRecorder_setAudioFrame(JNIEnv *env, jobject thiz, jint frame) {
+    Recorder *r = get_context(env, thiz);
+    if (r != NULL && frame > 0) {
+        r->audio_rate = frame;
+    }
+}
+
 static int add_audio(Recorder *r) {
     r->audio = avformat_new_stream(r->format, NULL);
     AVCodecParameters *par = r->audio->codecpar;
     if (strcmp(r->format->oformat->name, "avi") == 0) {
         par->codec_type = AVMEDIA_TYPE_AUDIO;
         par->codec_id = AV_CODEC_ID_PCM_S16LE;
-        par->sample_rate = AUDIO_RATE;
+        par->sample_rate = r->audio_rate;
         av_channel_layout_default(&par->ch_layout, 1);
         par->bits_per_coded_sample = 16;
         par->block_align = 2;
-        par->bit_rate = AUDIO_RATE * 16;
-        r->audio->time_base = (AVRational) {1, AUDIO_RATE};
+        par->bit_rate = r->audio_rate * 16;
+        r->audio->time_base = (AVRational) {1, r->audio_rate};
         return 0;
     }
     const AVCodec *codec = avcodec_find_encoder(AV_CODEC_ID_AAC);
     r->aac = avcodec_alloc_context3(codec);
     r->aac->sample_fmt = AV_SAMPLE_FMT_FLTP;
-    r->aac->sample_rate = AUDIO_RATE;
+    r->aac->sample_rate = r->audio_rate;
     av_channel_layout_default(&r->aac->ch_layout, 1);
     r->aac->bit_rate = 32000;
-    r->aac->time_base = (AVRational) {1, AUDIO_RATE};
+    r->aac->time_base = (AVRational) {1, r->audio_rate};
     if (r->format->oformat->flags & AVFMT_GLOBALHEADER) {
         r->aac->flags |= AV_CODEC_FLAG_GLOBAL_HEADER;
     }
@@ -191,7 +200,7 @@ JNIEXPORT jint JNICALL Java_alranix_ufo_sdk_codec_FFRecorder_recordAudio(JNIEnv 
             memcpy(r->packet->data, pcm, samples * 2);
             r->packet->pts = r->packet->dts = r->audio_pts;
             r->packet->duration = samples;
-            write_packet(r, r->audio, (AVRational) {1, AUDIO_RATE});
+            write_packet(r, r->audio, (AVRational) {1, r->audio_rate});
         }
         r->audio_pts += samples;
     } else {

@@ -684,6 +684,8 @@ public final class UFOSDK implements NIOSocket.NIOSocketCallback, DataHandle.Dat
 
         //for scale
         if (isScale) {
+            // The target follows the new size; a VGA target must not stay for another resolution.
+            scaleWidth = scaleHeight = 0;
             if (videoWidth == 640) {
                 if (isVGAScale) {
                     scaleWidth = 1280;
@@ -730,7 +732,7 @@ public final class UFOSDK implements NIOSocket.NIOSocketCallback, DataHandle.Dat
                 //connect state
                 if (pData.length == 10) {
                     doConnectStateChanged(pData[5]);
-                    isJunzheng = (pData[7] & 0x100) != 0;
+                    isJunzheng = (pData[7] & 0x01) != 0;
                 }
                 break;
 
@@ -806,6 +808,8 @@ public final class UFOSDK implements NIOSocket.NIOSocketCallback, DataHandle.Dat
         }
         videoState = S_STOP;
         tfPlayState = S_STOP;
+        // The drone's audio ends with the link.
+        doAudioStateChanged(S_STOP);
 
         doConnectStateChanged(S_DISCONNECTED);
     }
@@ -844,6 +848,10 @@ public final class UFOSDK implements NIOSocket.NIOSocketCallback, DataHandle.Dat
     }
 
     private void doStartDecode() {
+        // A decoder that is still running is closed before its replacement starts.
+        if (mDecodeThread != null) {
+            mDecodeThread.closeDecoder();
+        }
         // The decoder is picked from the render view type. The GL RGB views use FFDecodeThread
         // mode 0, GLYUVView uses mode 1, VTextureView uses the hardware decoder, and any other
         // view, including null, uses the plain ADecoder.
@@ -900,9 +908,13 @@ public final class UFOSDK implements NIOSocket.NIOSocketCallback, DataHandle.Dat
 
     private void doAudioStateChanged(int aduioStatus) {
         audioState = aduioStatus;
-        // A new player thread is created each time the audio state becomes playing. A stopped
-        // state releases it.
+        // A new player thread replaces the old one each time the audio state becomes playing. A
+        // stopped state releases it.
         if (audioState == S_PLAYING) {
+            // A player that is still running is closed before its replacement starts.
+            if (mAudioThread != null) {
+                mAudioThread.audioClose();
+            }
             mAudioThread = new AudioPlayerThread();
             mAudioThread.audioOpen();
             mAudioThread.start();
@@ -990,7 +1002,10 @@ public final class UFOSDK implements NIOSocket.NIOSocketCallback, DataHandle.Dat
             UFOSDKSingleton.sHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mStateCallback.onStateEvent(msg);
+                    // The listener may have been cleared since the message was posted.
+                    if (mStateCallback != null) {
+                        mStateCallback.onStateEvent(msg);
+                    }
                 }
             });
         }

@@ -178,7 +178,15 @@ public class UFOSDKTest {
         DroneSession.waitUntil("a recording", () -> sdk().getRecordFiles() != null);
         File video = sdk().getRecordFiles().get(0);
         File temp = new File(video.getParent(), "temp" + video.getName());
-        DroneSession.waitUntil("the scaled file", () -> video.exists() && !temp.exists());
+        // The finished recording stands under its name for a moment before it is moved aside and
+        // scaled, so the wait is for the scaled width.
+        DroneSession.waitUntil("the scaled file", () -> {
+            try {
+                return !temp.exists() && aviInfo(video)[1] == 1280;
+            } catch (IOException | AssertionError e) {
+                return false;
+            }
+        });
         int[] info = aviInfo(video);
         assertEquals(1280, info[1]);
         assertEquals(720, info[2]);
@@ -209,6 +217,21 @@ public class UFOSDKTest {
         assertEquals(320, ((mp4[avc1 + 28] & 0xff) << 8) | (mp4[avc1 + 29] & 0xff));
         assertTrue(indexOf(mp4, "mdat") > 0);
         assertTrue(indexOf(mp4, "mp4a") > 0);
+    }
+
+    @Test
+    public void audioEndsWithTheLinkAndOpensAgainAfterAReconnect() throws Exception {
+        session.connect();
+        assertTrue(sdk().openAudio());
+        DroneSession.waitUntil("audio playing", () -> sdk().isAudioOpened());
+        assertTrue(sdk().disconnect());
+        DroneSession.waitUntil("disconnected", () -> !sdk().isConnected());
+        assertFalse(sdk().isAudioOpened());
+
+        session.connectStates.clear();
+        session.connect();
+        assertTrue(sdk().openAudio());
+        DroneSession.waitUntil("audio playing again", () -> sdk().isAudioOpened());
     }
 
     @Test

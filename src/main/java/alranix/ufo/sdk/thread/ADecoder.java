@@ -19,7 +19,7 @@ public class ADecoder extends Thread{
     protected OnImageSavedCallback mSavedCallback;
     protected boolean mGotIFrame;
     protected boolean isMJPEG;
-    protected boolean isPlaying;
+    protected volatile boolean isPlaying;
 
     protected int mWidth;
     protected int mHeight;

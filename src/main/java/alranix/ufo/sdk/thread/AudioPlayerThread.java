@@ -15,7 +15,7 @@ public class AudioPlayerThread extends Thread {
     private static final int TIMEOUT = 20;
     private byte[] mPCMBuffer;
     private LinkedBlockingQueue<byte[]> audioData = new LinkedBlockingQueue<>();
-    private boolean isPlaying = false;
+    private volatile boolean isPlaying = false;
 
     public AudioPlayerThread(){
     }
@@ -34,6 +34,8 @@ public class AudioPlayerThread extends Thread {
                     AudioFormat.ENCODING_PCM_16BIT,
                     minBufferSize,
                     AudioTrack.MODE_STREAM);
+            // Set here rather than in run(), so an audioClose() before run() begins still stops it.
+            isPlaying = true;
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -62,7 +64,6 @@ public class AudioPlayerThread extends Thread {
     public void run() {
         byte[] buf;
         track.play();
-        isPlaying = true;
         while(isPlaying) {
             try {
                 // The 20 ms timeout lets the loop see isPlaying turn false even when no audio

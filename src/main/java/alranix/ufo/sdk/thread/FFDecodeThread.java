@@ -43,7 +43,8 @@ public class FFDecodeThread extends ADecoder {
         int decodedSize;
         // The pointer is read once and passed to the callback with null data for every decoded
         // frame, so the callback reads the frame through it.
-        long out = mDecoder.getDecodedDataPtr();
+        // Without a native decoder isPlaying is false and the loop below never runs.
+        long out = mDecoder == null ? 0 : mDecoder.getDecodedDataPtr();
         byte[] data;
         while(isPlaying) {
             data = getDataFromQueue();

@@ -63,13 +63,15 @@ public class VideoDecodeThread extends Thread {
 
     /**
      * For H.264 the offset is a sequence number. A lower value than the last one reports an error,
-     * resets the sequence and drops the frame. This requires mCallback to be set.
+     * resets the sequence and drops the frame. Errors go to mCallback when it is set; the YUV path
+     * has only the SDK video callback.
      */
     public void addToDecode(int offset, byte[] data)
     {
         if(isH264()){
             if(offset < mSequence) {
-                mCallback.onDecodeError();
+                if(mCallback != null)
+                    mCallback.onDecodeError();
                 mSequence = offset;
                 return;
             }
@@ -158,7 +160,8 @@ public class VideoDecodeThread extends Thread {
                     // From the 120th such frame onward, every frame reports an error and redraws
                     // the last good frame instead of decoding.
                     if(pFrameNumbers > P_FRAME_GD) {
-                        mCallback.onDecodeError();
+                        if(mCallback != null)
+                            mCallback.onDecodeError();
                         if(lastData != null)
                             onDecodeToCallback(lastData);
                     } else if(onDecodeToCallback(data)) {
@@ -170,7 +173,8 @@ public class VideoDecodeThread extends Thread {
                         errorFrames ++;
                         // Six failures in a row report one error, then counting starts again.
                         if(errorFrames > ERROR_FRAME) {
-                            mCallback.onDecodeError();
+                            if(mCallback != null)
+                                mCallback.onDecodeError();
                             errorFrames = 0;
                         }
                     }

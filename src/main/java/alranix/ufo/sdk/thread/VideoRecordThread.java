@@ -30,8 +30,8 @@ public class VideoRecordThread extends Thread {
 		mRecorder.setVideoFrame(mVideoFrame);
 	}
 
-	public void setAudioFrame(int mVideoFrame) {
-		mRecorder.setVideoFrame(mVideoFrame);
+	public void setAudioFrame(int mAudioFrame) {
+		mRecorder.setAudioFrame(mAudioFrame);
 	}
 
 	public VideoRecordThread(String id, int codec, int width,int height,boolean isAudio) {
@@ -90,7 +90,8 @@ public class VideoRecordThread extends Thread {
 
 		Log.e("SDK_LOG_TAG: ", "start recording audio state: " + isAudio + "codec: " + mCodecId + "path: " + mRecordFileName + " width: " + mWidth);
 
-		if (mRecorder.initRecorder(mRecordFileName, mCodecId,mWidth,mHeight, isAudio) > 0) {
+		boolean initialized = mRecorder.initRecorder(mRecordFileName, mCodecId,mWidth,mHeight, isAudio) > 0;
+		if (initialized) {
 			isPlaying = true;
 		} else isPlaying = false;
 		while (isPlaying) {
@@ -114,7 +115,8 @@ public class VideoRecordThread extends Thread {
 
 		mRecorder.deinitRecorder();
 		
-		if(mSavedCallback != null)
+		// Only a recording that was started is reported as saved.
+		if(mSavedCallback != null && initialized)
 			mSavedCallback.onVideoSaved(mRecordFileName);
 
 		Log.e("SDK_LOG_TAG: ", "end recording!!!");
