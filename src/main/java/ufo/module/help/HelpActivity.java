@@ -21,13 +21,13 @@ public class HelpActivity extends AHelpBaseActivity {
 
     private void setupPager() {
         Intent intent = getIntent();
-        // Defaults to true; when false the pager never gets an adapter, so no pages show.
+        // Defaults to true; when false the pages still show, without the indicator.
         boolean doIndicator = intent.getBooleanExtra("indicator", true);
+        final ViewPager pager = (ViewPager)findViewById(R.id.viewpage);
+        ImagePagerAdapter adapter = new ImagePagerAdapter();
+        pager.setAdapter(adapter);
+        final ReccBannerIndicator indicator = (ReccBannerIndicator)findViewById(R.id.indicator);
         if (doIndicator) {
-            final ViewPager pager = (ViewPager)findViewById(R.id.viewpage);
-            ImagePagerAdapter adapter = new ImagePagerAdapter();
-            pager.setAdapter(adapter);
-            final ReccBannerIndicator indicator = (ReccBannerIndicator)findViewById(R.id.indicator);
             indicator.setViewPager(pager);
             pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
@@ -46,6 +46,8 @@ public class HelpActivity extends AHelpBaseActivity {
 
                 }
             });
+        } else {
+            indicator.setVisibility(View.GONE);
         }
     }
 

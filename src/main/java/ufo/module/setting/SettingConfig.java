@@ -25,7 +25,7 @@ public final class SettingConfig {
      * Keys are Trim followed by the index, so index 2 reads Trim2; an unset key gives 0.
      */
     public static int getTrimOffset(Context context, int index) {
-        String cmdName = String.format("%s%d", "Trim", index);
+        String cmdName = "Trim" + index; // plain digits, as resetFlightPara writes them
         return getPreferences(context).getInt(cmdName, 0);
     }
 
@@ -79,7 +79,7 @@ public final class SettingConfig {
     }
 
     public static void setTrimOffset(Context context, int index, int offset) {
-        String cmdName = String.format("%s%d", "Trim", index);
+        String cmdName = "Trim" + index; // plain digits, as resetFlightPara writes them
         getPreferences(context).edit()
                 .putInt(cmdName, offset)
                 .commit();

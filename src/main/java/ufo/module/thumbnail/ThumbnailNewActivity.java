@@ -114,20 +114,23 @@ public class ThumbnailNewActivity extends AThumbnailActivity implements View.OnC
 
     private void onShare() {
         ArrayList<Uri> uris = new ArrayList<>();
+        // The MIME type is image/* when every shared file is a photo, else video/*.
+        boolean isImage = true;
         // Selections exist only in edit mode, because leaving edit mode clears them. Outside it,
         // sharing finds nothing.
         for (FileModel fm : mFiles) {
             if (fm.isSelected()) {
                 File file = fm.getFile();
                 Uri uri = getUri(file, file.getPath().contains(".jpg"));
-                uris.add(uri);
+                // A file the media store would not take has no URI to share.
+                if (uri != null) {
+                    uris.add(uri);
+                    isImage &= file.getPath().contains(".jpg");
+                }
             }
         }
         // Nothing selected means nothing is shared.
         if (!uris.isEmpty()) {
-            // The MIME type follows the first file in mFiles, whether or not it is selected, and
-            // applies to every shared URI.
-            boolean isImage = mFiles.get(0).getFile().getName().contains(".jpg");
             shareUris2(isImage, uris);
         }
     }
@@ -174,7 +177,7 @@ public class ThumbnailNewActivity extends AThumbnailActivity implements View.OnC
                 uri = getVideoContentUri(getApplicationContext(), file);
             }
         }
-        Log.e(TAG, "getUri: " + uri.toString());
+        Log.e(TAG, "getUri: " + uri);
         return uri;
     }
 

@@ -272,6 +272,7 @@ public class CFRudder extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	public void unlockToCenter() {
+		locked = false;
 		setBallPosition(centerX, centerY);
 	}
 }

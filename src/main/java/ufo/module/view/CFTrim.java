@@ -26,6 +26,7 @@ abstract public class CFTrim extends View {
 		final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.style_trim);
 		// loadAttributes runs before any measure, so slider exists when onMeasure reads its size.
 		loadAttributes(styledAttributes);
+		styledAttributes.recycle();
 	}
 
 	protected abstract void updatePosition();

@@ -23,9 +23,9 @@ public final class CFViewUtil {
 
 	public static void showPassword(EditText et, boolean isShown) {
 		if (isShown) {
-			et.setTransformationMethod(PasswordTransformationMethod.getInstance());
-		} else {
 			et.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+		} else {
+			et.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		}
 		// Puts the cursor back at the end of the text after the transformation changes.
 		et.setSelection(et.getText().toString().length());

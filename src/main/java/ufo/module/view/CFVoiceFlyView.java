@@ -167,5 +167,7 @@ public class CFVoiceFlyView extends CFFlyView {
 	private void init() {
 		mDefaultBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.plane_nor);
 		mBmpAircraft = mDefaultBitmap;
+		// The aircraft is drawn centred on its point, so it stops this far from an edge.
+		mRadius = Math.max(mDefaultBitmap.getWidth(), mDefaultBitmap.getHeight()) / 2;
 	}
 }

@@ -87,4 +87,13 @@ public class HelpActivityTest {
         GDHelpActivity gd = Robolectric.buildActivity(GDHelpActivity.class, intent).setup().get();
         assertNull(((ImageView) gd.findViewById(R.id.iv_help)).getDrawable());
     }
+
+    @Test
+    public void withoutTheIndicatorThePagesStillShow() {
+        Intent intent = HomeScreen.press(alranix.ufo.R.id.btn_help, HelpActivity.class);
+        intent.putExtra("indicator", false);
+        HelpActivity activity = Robolectric.buildActivity(HelpActivity.class, intent).setup().get();
+        assertEquals(3, ((ViewPager) activity.findViewById(R.id.viewpage)).getAdapter().getCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.indicator).getVisibility());
+    }
 }

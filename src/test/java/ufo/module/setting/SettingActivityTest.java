@@ -17,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Locale;
+
 import alranix.ufo.HomeScreen;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,5 +91,20 @@ public class SettingActivityTest {
 
         controller.pause().stop();
         assertTrue(SettingConfig.isRighHand(activity));
+    }
+
+    @Test
+    public void resetClearsTheTrimsOnAPhoneThatWritesArabicDigits() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG-u-nu-arab"));
+        try {
+            SettingActivity activity =
+                    HomeScreen.open(alranix.ufo.R.id.btn_setting, SettingActivity.class).setup().get();
+            SettingConfig.setTrimOffset(activity, 1, 70);
+            activity.findViewById(R.id.rl_reset).performClick();
+            assertEquals(0, SettingConfig.getTrimOffset(activity, 1));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import alranix.ufo.HomeScreen;
@@ -195,6 +197,58 @@ public class ThumbnailActivityTest {
         // The first file's row is found again, not added twice.
         assertEquals(uri, uris.get(0));
         assertFalse(uri.equals(uris.get(1)));
+    }
+
+    /** The share screen over the given files, in select mode. */
+    private static ThumbnailNewActivity share(File... files) {
+        Intent intent = HomeScreen.press(alranix.ufo.R.id.btn_share, ThumbnailNewActivity.class);
+        intent.putExtra(AThumbnailActivity.KEY_FILES, new ArrayList<>(Arrays.asList(files)));
+        ThumbnailNewActivity activity =
+                Robolectric.buildActivity(ThumbnailNewActivity.class, intent).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.iv_select).performClick();
+        return activity;
+    }
+
+    @Test
+    public void aSharedVideoGoesOutAsAVideoWhenThePhotoBeforeItIsNotSelected() {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        ThumbnailNewActivity activity =
+                share(new File(mPictures, "20240101120000.jpg"), new File(mVideos, "20240101130000.avi"));
+        tap(activity, 1);
+        activity.findViewById(R.id.iv_share).performClick();
+        Intent sent = chosen(activity);
+        assertEquals("video/*", sent.getType());
+        Uri uri = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(uri.toString(), uri.toString().startsWith("content://media/external/video/media/"));
+    }
+
+    /** A media store that takes no new rows. */
+    public static class FullMediaStore extends MediaStoreProvider {
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+    }
+
+    @Test
+    public void aPhotoTheMediaStoreRefusesIsNotShared() {
+        Robolectric.setupContentProvider(FullMediaStore.class, "media");
+        ThumbnailNewActivity activity = share(new File(mPictures, "20240101120000.jpg"));
+        tap(activity, 0);
+        activity.findViewById(R.id.iv_share).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aRowReusedForAPhotoLosesTheVideoMark() {
+        ThumbnailNewActivity activity =
+                share(new File(mVideos, "20240101130000.avi"), new File(mPictures, "20240101120000.jpg"));
+        GridView grid = grid(activity);
+        View row = grid.getAdapter().getView(0, null, grid);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.iv_video_flag).getVisibility());
+        grid.getAdapter().getView(1, row, grid);
+        assertEquals(View.GONE, row.findViewById(R.id.iv_video_flag).getVisibility());
     }
 
     @Test

@@ -91,6 +91,9 @@ public class PhotosListAdapter extends BaseAdapter {
 		if (!uriStr.contains(SUFFIX_PNG)) {
 			vh.ivVideoMarker.setVisibility(View.VISIBLE);
 			uriStr = uriStr.substring(0, uriStr.length() - 4) + SUFFIX_PNG;
+		} else {
+			// a recycled row may have shown a video
+			vh.ivVideoMarker.setVisibility(View.GONE);
 		}
 		mImageLoader.displayImage(uriStr, vh.ivPhoto, mOptions);
 
