@@ -16,6 +16,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class HWAVCDecoder extends ADecoder {
     private static final int TIME_INTERNAL = 5;
     private MediaCodec mCodec;
+    private Surface mSurface;
     private MediaCodec.BufferInfo bufferInfo;
     private ByteBuffer[] inputBuffers, outputBuffers;
     private TextureView mVideoView;
@@ -119,6 +120,11 @@ public class HWAVCDecoder extends ADecoder {
         }
         mVideoQueue.clear();
         mCodec = null;
+        // The codec's output surface goes with it.
+        if (mSurface != null) {
+            mSurface.release();
+            mSurface = null;
+        }
     }
 
     private boolean initCodec(byte[] data, int len) {
@@ -131,7 +137,8 @@ public class HWAVCDecoder extends ADecoder {
                 mCodec = null;
                 return false;
             }
-            mCodec.configure(mediaFormat, new Surface(mVideoView.getSurfaceTexture()), null, 0);
+            mSurface = new Surface(mVideoView.getSurfaceTexture());
+            mCodec.configure(mediaFormat, mSurface, null, 0);
             mCodec.start();
             inputBuffers = mCodec.getInputBuffers();
             outputBuffers = mCodec.getOutputBuffers();

@@ -20,6 +20,7 @@ public class VHardDecodeThread extends Thread {
 
     private static final int TIME_INTERNAL = 5;
     private MediaCodec mCodec;
+    private Surface mSurface;
     private MediaCodec.BufferInfo bufferInfo;
     private ByteBuffer[] inputBuffers, outputBuffers;
 
@@ -137,7 +138,8 @@ public class VHardDecodeThread extends Thread {
                 return false;
             }
 
-            mCodec.configure(mediaFormat, new Surface(mTextureView.getSurfaceTexture()), null, 0);
+            mSurface = new Surface(mTextureView.getSurfaceTexture());
+            mCodec.configure(mediaFormat, mSurface, null, 0);
             mCodec.start();
             inputBuffers = mCodec.getInputBuffers();
             outputBuffers = mCodec.getOutputBuffers();
@@ -157,6 +159,11 @@ public class VHardDecodeThread extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
             mCodec = null;
+        }
+        // The codec's output surface goes with it.
+        if (mSurface != null) {
+            mSurface.release();
+            mSurface = null;
         }
     }
 
