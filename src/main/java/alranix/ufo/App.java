@@ -14,15 +14,15 @@ import alranix.ufo.sdk.UFOSDK;
 
 /**
  * The application: at start it copies the speech recognizer's grammar and dictionary files from
- * the assets to POCKETSPHIN_DIR, where the flight screens' recognizers read them, and points
+ * the assets to POCKETSPHINX_DIR, where the flight screens' recognizers read them, and points
  * UFOSDK's media folder at <external storage>/UFO.
  */
 public class App extends Application {
     private static final String TAG = "App";
 
     /** The grammar search that the push-to-talk buttons listen on. */
-    public static final String POCKETSPHIN_COMMAND = "commands";
-    public static String POCKETSPHIN_DIR;
+    public static final String POCKETSPHINX_COMMAND = "commands";
+    public static String POCKETSPHINX_DIR;
 
     private static final String[] SPEECH_FILES = {"lm/commands_en.gram", "lm/commands_en.dic",
             "lm/commands_zh.gram", "lm/commands_zh.dic"};
@@ -31,7 +31,7 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         File dir = new File(getFilesDir(), "pocketsphinx");
-        POCKETSPHIN_DIR = dir.getAbsolutePath();
+        POCKETSPHINX_DIR = dir.getAbsolutePath();
         copySpeechFiles(getAssets(), dir);
         // The flight screens scan and pair their media under <external storage>/UFO.
         UFOSDK.shareInstance().setFileDirectory("/UFO");

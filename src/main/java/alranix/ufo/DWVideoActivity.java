@@ -59,7 +59,7 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
         , UPHandView.UPHandSinalCallback, UPHandView.UPHandTrackCallback, View.OnTouchListener {
 
 
-    private static final String TAG = "GZZVideoActivity";
+    private static final String TAG = "DWVideoActivity";
 
     UFOSDK mSDK;
     FlyCtrl mFlyCtrl;
@@ -280,7 +280,7 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
      * shows it through sHandler.
      */
     @Override
-    public void onAliveTimeout(int dropCount) {
+    public void onAliveTimeout(int aliveTime) {
         if (mSDK.isRecordOpened()) {
             sHandler.post(mRecordRunnable);
         }
@@ -301,17 +301,17 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    public void onVideoData(long timestamp, byte[] h264Data, int frameType, int size) {
-        mGlView.displayVideo(timestamp, frameType, size);
+    public void onVideoData(long ptr, byte[] data, int width, int height) {
+        mGlView.displayVideo(ptr, width, height);
     }
 
     @Override
-    public void onHandState(boolean enable) {
-        Log.e("onHandState: ", " state: " + enable);
+    public void onHandState(boolean inTrack) {
+        Log.e("onHandState: ", " state: " + inTrack);
     }
 
     @Override
-    public void onHandTrack(float x, float y, float width, float height) {
+    public void onHandTrack(float x, float y, float w, float h) {
         Log.e("onHandTrack: ", " state: " + x);
     }
 
@@ -319,8 +319,8 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
      * isCounting allows one countdown at a time. It is cleared 2 s after the animation ends.
      */
     @Override
-    public void onHandSignal(float x, float y, float width, float height, float confidence) {
-        Log.e("onHandSignal: ", " state: " + confidence);
+    public void onHandSignal(float x, float y, float w, float h, float score) {
+        Log.e("onHandSignal: ", " state: " + score);
         if (!isCounting) {
             isCounting = true;
             mReadyView.startAnim(0);
@@ -866,7 +866,7 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
                 switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         mMainIvSpeech.setImageResource(R.drawable.btn_voice_sel);
-                        mSpeechRecognizer.startListening(App.POCKETSPHIN_COMMAND);
+                        mSpeechRecognizer.startListening(App.POCKETSPHINX_COMMAND);
                         break;
                     case MotionEvent.ACTION_UP:
                         mMainIvSpeech.setImageResource(R.drawable.btn_voice);
@@ -1138,13 +1138,13 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
         try {
             String hmmdir, dict, gram;
             if (isEnglish) {
-                hmmdir = App.POCKETSPHIN_DIR + "/hmm/en";
-                dict = App.POCKETSPHIN_DIR + "/lm/commands_en.dic";
-                gram = App.POCKETSPHIN_DIR + "/lm/commands_en.gram";
+                hmmdir = App.POCKETSPHINX_DIR + "/hmm/en";
+                dict = App.POCKETSPHINX_DIR + "/lm/commands_en.dic";
+                gram = App.POCKETSPHINX_DIR + "/lm/commands_en.gram";
             } else {
-                hmmdir = App.POCKETSPHIN_DIR + "/hmm/zh";
-                dict = App.POCKETSPHIN_DIR + "/lm/commands_zh.dic";
-                gram = App.POCKETSPHIN_DIR + "/lm/commands_zh.gram";
+                hmmdir = App.POCKETSPHINX_DIR + "/hmm/zh";
+                dict = App.POCKETSPHINX_DIR + "/lm/commands_zh.dic";
+                gram = App.POCKETSPHINX_DIR + "/lm/commands_zh.gram";
             }
 
             setup.setString("-hmm", hmmdir);
@@ -1154,8 +1154,8 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
             setup.setBoolean("-allphone_ci", true);
 
             mSpeechRecognizer = setup.getRecognizer();
-            // Registered under App.POCKETSPHIN_COMMAND, the same name passed to startListening.
-            mSpeechRecognizer.addGrammarSearch(App.POCKETSPHIN_COMMAND, new File(gram));
+            // Registered under App.POCKETSPHINX_COMMAND, the same name passed to startListening.
+            mSpeechRecognizer.addGrammarSearch(App.POCKETSPHINX_COMMAND, new File(gram));
             mSpeechRecognizer.addListener(this);
         } catch (IOException e) {
             e.printStackTrace();
@@ -1183,7 +1183,7 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
                     switch (motionEvent.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             mIvSpeech.setImageResource(R.drawable.btn_voice_sel);
-                            mSpeechRecognizer.startListening(App.POCKETSPHIN_COMMAND);
+                            mSpeechRecognizer.startListening(App.POCKETSPHINX_COMMAND);
                             break;
                         case MotionEvent.ACTION_UP:
                             mIvSpeech.setImageResource(R.drawable.btn_voice);
@@ -1207,15 +1207,15 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    public void onPartialResult(Hypothesis b) {
+    public void onPartialResult(Hypothesis hypothesis) {
     }
 
     @Override
-    public void onResult(Hypothesis b) {
+    public void onResult(Hypothesis hypothesis) {
 
-        if (b != null) {
+        if (hypothesis != null) {
             // Only the last word of the hypothesis is matched.
-            String[] words = b.getHypstr().split(" ");
+            String[] words = hypothesis.getHypstr().split(" ");
             if (words != null) {
                 String text = words[words.length - 1];
                 Log.e(TAG, "onResult: " + text);

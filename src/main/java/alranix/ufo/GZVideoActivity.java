@@ -230,7 +230,7 @@ public class GZVideoActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    public void onAliveTimeout(int leftSeconds) {
+    public void onAliveTimeout(int aliveTime) {
         if (mSDK.isRecordOpened()) {
             sHandler.post(mRecordRunnable);
         }
@@ -251,17 +251,17 @@ public class GZVideoActivity extends AppCompatActivity implements View.OnClickLi
 
     volatile boolean isCounting;
     int frame;
-    @Override public void onVideoData(long nFrame, byte[] buf, int w, int h) {
-        mGlView.displayVideo(nFrame, w, h);
+    @Override public void onVideoData(long ptr, byte[] data, int width, int height) {
+        mGlView.displayVideo(ptr, width, height);
         // The native detector is created lazily on a visible frame, because it takes this frame's
-        // number and size. The model files are read from the app assets.
+        // pointer and size. The model files are read from the app assets.
         if (mTrackView.getVisibility() == View.VISIBLE) {
             if (!mTrackView.nativeIsHandEnable()) {
                 String[] array = new String[3];
                 array[0] = "yolov3_thumb_400_256.dlc";
                 array[1] = "yolov3_palm_128.dlc";
                 array[2] = "yolov3_palm_256.dlc";
-                mTrackView.nativeHandCreate(getAssets(), array, nFrame, w, h);
+                mTrackView.nativeHandCreate(getAssets(), array, ptr, width, height);
                 mTrackView.nativeHandSignalInterval(1);
                 mTrackView.nativeHandTrackEnable(true);
                 mTrackView.nativeHandSignalEnable(true);
@@ -278,9 +278,9 @@ public class GZVideoActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
 
-    @Override public void onHandState(boolean b) {
-        Log.e("onHandState: ", " state: " + b);
-        if (!b) {
+    @Override public void onHandState(boolean inTrack) {
+        Log.e("onHandState: ", " state: " + inTrack);
+        if (!inTrack) {
             // Tracking is re-enabled only if the track view is still shown after 5 s.
             sHandler.postDelayed(new Runnable() {
                 @Override public void run() {
@@ -311,8 +311,8 @@ public class GZVideoActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    public void onHandSignal(float v1, float v2, float v3, float v4, float v5) {
-        Log.e("onHandSignal: ", " state: " + v5);
+    public void onHandSignal(float x, float y, float w, float h, float score) {
+        Log.e("onHandSignal: ", " state: " + score);
         // isCounting lets a signal start only one snapshot countdown, type 0, at a time. It also
         // pauses frame feeding in onVideoData.
         if (!isCounting) {
@@ -356,16 +356,16 @@ public class GZVideoActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
 
-    @Override public void onSensorCallback(int x, int y, int z) {
+    @Override public void onSensorCallback(int x, int y, int range) {
         if (mIsCtrl) {
             if (!mIsRightHand) {
-                mRightRudder.drawToPosition(x, y, z);
+                mRightRudder.drawToPosition(x, y, range);
             }
-            // z is the divisor, so it must be non-zero. Roll and pitch follow the tilt only while
+            // range is the divisor, so it must be non-zero. Roll and pitch follow the tilt only while
             // controls are shown. The rudder is drawn to the tilt only in left-hand mode, since
             // right-hand gravity mode moves the right stick to throttle.
-            mFlyCtrl.rudderData[1] = FlyCtrl.MIDDLE + x * getMax() / z;
-            mFlyCtrl.rudderData[2] = FlyCtrl.MIDDLE - y * getMax() / z;
+            mFlyCtrl.rudderData[1] = FlyCtrl.MIDDLE + x * getMax() / range;
+            mFlyCtrl.rudderData[2] = FlyCtrl.MIDDLE - y * getMax() / range;
         }
     }
 
@@ -1026,20 +1026,20 @@ public class GZVideoActivity extends AppCompatActivity implements View.OnClickLi
         return WifiManager.calculateSignalLevel(wifiInfo.getRssi(), 100);
     }
 
-    private void initSpeechRecognize(boolean isForward) {
+    private void initSpeechRecognize(boolean isEnglish) {
         String hmm;
         String dict;
         String grm;
         SpeechRecognizerSetup setup = SpeechRecognizerSetup.defaultSetup();
         try {
-            if (isForward) {
-                hmm = App.POCKETSPHIN_DIR + "/hmm/en";
-                dict = App.POCKETSPHIN_DIR + "/lm/commands_en.dic";
-                grm = App.POCKETSPHIN_DIR + "/lm/commands_en.gram";
+            if (isEnglish) {
+                hmm = App.POCKETSPHINX_DIR + "/hmm/en";
+                dict = App.POCKETSPHINX_DIR + "/lm/commands_en.dic";
+                grm = App.POCKETSPHINX_DIR + "/lm/commands_en.gram";
             } else {
-                hmm = App.POCKETSPHIN_DIR + "/hmm/zh";
-                dict = App.POCKETSPHIN_DIR + "/lm/commands_zh.dic";
-                grm = App.POCKETSPHIN_DIR + "/lm/commands_zh.gram";
+                hmm = App.POCKETSPHINX_DIR + "/hmm/zh";
+                dict = App.POCKETSPHINX_DIR + "/lm/commands_zh.dic";
+                grm = App.POCKETSPHINX_DIR + "/lm/commands_zh.gram";
             }
 
             setup.setString("-hmm", hmm);
@@ -1049,7 +1049,7 @@ public class GZVideoActivity extends AppCompatActivity implements View.OnClickLi
             setup.setBoolean("-allphone_ci", true);
             // If setup throws, mSpeechRecognizer stays null.
             mSpeechRecognizer = setup.getRecognizer();
-            mSpeechRecognizer.addGrammarSearch(App.POCKETSPHIN_COMMAND, new File(grm));
+            mSpeechRecognizer.addGrammarSearch(App.POCKETSPHINX_COMMAND, new File(grm));
             mSpeechRecognizer.addListener(this);
 
         }catch (IOException e) {
@@ -1166,7 +1166,7 @@ public class GZVideoActivity extends AppCompatActivity implements View.OnClickLi
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             mIvSpeech.setImageResource(R.drawable.btn_voice_sel);
-                            mSpeechRecognizer.startListening(App.POCKETSPHIN_COMMAND);
+                            mSpeechRecognizer.startListening(App.POCKETSPHINX_COMMAND);
                             break;
                         case MotionEvent.ACTION_UP:
                             mIvSpeech.setImageResource(R.drawable.btn_voice);

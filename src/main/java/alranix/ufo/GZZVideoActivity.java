@@ -245,17 +245,17 @@ public class GZZVideoActivity extends AppCompatActivity implements View.OnClickL
     }
 
     @Override
-    public void onAliveTimeout(int s) {
+    public void onAliveTimeout(int aliveTime) {
         if (mSDK.isRecordOpened()) {
             sHandler.post(mRecordRunnable);
         }
     }
 
     @Override
-    public void connectStateChange(boolean b) { //if app is on background, it will not connect to SDK
+    public void connectStateChange(boolean isConnected) { //if app is on background, it will not connect to SDK
         // After a failed connection, another attempt is made every 3 s. mConnectRunnable skips it
         // while the activity is hidden, and onResume starts connecting again.
-        if (b) {
+        if (isConnected) {
             mSDK.openVideo(stream, mGlView);
             if (mGlView.getVisibility() == View.GONE)
                 mGlView.setVisibility(View.VISIBLE);
@@ -265,16 +265,16 @@ public class GZZVideoActivity extends AppCompatActivity implements View.OnClickL
     }
 
     @Override
-    public void onVideoData(long timestamp, byte[] bytes, int width, int height) {
-        mGlView.displayVideo(timestamp, width, height);
+    public void onVideoData(long ptr, byte[] data, int width, int height) {
+        mGlView.displayVideo(ptr, width, height);
         if (mTrackView.getVisibility() == View.VISIBLE) {
             // The engine is created on the first frame shown with the track view visible, because
-            // that is where the frame size and timestamp it needs are first known.
+            // that is where the frame size and pointer it needs are first known.
             if (!mTrackView.nativeIsHandEnable()) {
                 Log.e(TAG, "onVideoData2: " + width + " h=" + height);
                 // create hand gesture detect engine once!!!
                 String models[] = new String[]{"yolov3_thumb_400_256.dlc", "yolov3_palm_128.dlc", "yolov3_palm_256.dlc"};
-                mTrackView.nativeHandCreate(getAssets(), models, timestamp, width, height);
+                mTrackView.nativeHandCreate(getAssets(), models, ptr, width, height);
                 mTrackView.nativeHandSignalInterval(1);
                 mTrackView.nativeHandTrackEnable(true);
                 mTrackView.nativeHandSignalEnable(true);
@@ -294,9 +294,9 @@ public class GZZVideoActivity extends AppCompatActivity implements View.OnClickL
     int frame;
 
     @Override
-    public void onHandState(boolean b) {
-        Log.e("onHandState: ", " state: " + b);
-        if (!b) {
+    public void onHandState(boolean inTrack) {
+        Log.e("onHandState: ", " state: " + inTrack);
+        if (!inTrack) {
             sHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -313,7 +313,7 @@ public class GZZVideoActivity extends AppCompatActivity implements View.OnClickL
     }
 
     @Override
-    public void onHandTrack(float x, float y, float z, float w) {
+    public void onHandTrack(float x, float y, float w, float h) {
         Log.e("onHandTrack: ", " state: " + x);
         // Tracking is switched off at once so a single detection starts only one countdown.
         // onHandState(false) switches it back on 5 s later if the track view is still shown.
@@ -327,8 +327,8 @@ public class GZZVideoActivity extends AppCompatActivity implements View.OnClickL
     }
 
     @Override
-    public void onHandSignal(float x, float y, float z, float w, float h) {
-        Log.e("onHandSignal: ", " state: " + h);
+    public void onHandSignal(float x, float y, float w, float h, float score) {
+        Log.e("onHandSignal: ", " state: " + score);
         // isCounting stops a second gesture from restarting the countdown until animEnd clears the
         // flag.
         if (!isCounting) {
@@ -338,28 +338,28 @@ public class GZZVideoActivity extends AppCompatActivity implements View.OnClickL
     }
 
     @Override
-    public void onRudderCallback(CFRudder rudder, int x, int y, int offset) {
+    public void onRudderCallback(CFRudder rudder, int x, int y, int range) {
         if (rudder.getRudderType() == CFRudder.RudderType.LEFT_RUDDER) {
             // Each branch maps stick travel into a channel as MIDDLE plus or minus a fraction of
-            // the range. Multiplying before dividing keeps integer precision, and offset must be
-            // non-zero or the division throws. With getMax() = 40, x = offset gives MIDDLE + 40
-            // and x = -offset/2 gives MIDDLE - 20. Channel 3 always scales by MIDDLE, so the speed
+            // the range. Multiplying before dividing keeps integer precision, and range must be
+            // non-zero or the division throws. With getMax() = 40, x = range gives MIDDLE + 40
+            // and x = -range/2 gives MIDDLE - 20. Channel 3 always scales by MIDDLE, so the speed
             // level never limits it. y is subtracted, so a positive y lowers the channel.
-            mFlyCtrl.rudderData[3] = FlyCtrl.MIDDLE - y * FlyCtrl.MIDDLE / offset;
-            mFlyCtrl.rudderData[4] = FlyCtrl.MIDDLE + x * getMax() / offset;
+            mFlyCtrl.rudderData[3] = FlyCtrl.MIDDLE - y * FlyCtrl.MIDDLE / range;
+            mFlyCtrl.rudderData[4] = FlyCtrl.MIDDLE + x * getMax() / range;
         } else if (rudder.getRudderType() == CFRudder.RudderType.LEFT_RUDDER_MODE2) {
-            mFlyCtrl.rudderData[2] = FlyCtrl.MIDDLE - y * getMax() / offset;
-            mFlyCtrl.rudderData[4] = FlyCtrl.MIDDLE + x * getMax() / offset;
+            mFlyCtrl.rudderData[2] = FlyCtrl.MIDDLE - y * getMax() / range;
+            mFlyCtrl.rudderData[4] = FlyCtrl.MIDDLE + x * getMax() / range;
         } else if (rudder.getRudderType() == CFRudder.RudderType.LEFT_RUDDER_MODE2_GRAVITY) {
-            mFlyCtrl.rudderData[4] = FlyCtrl.MIDDLE + x * getMax() / offset;
+            mFlyCtrl.rudderData[4] = FlyCtrl.MIDDLE + x * getMax() / range;
         } else if (rudder.getRudderType() == CFRudder.RudderType.RIGHT_RUDDER) {
-            mFlyCtrl.rudderData[1] = FlyCtrl.MIDDLE + x * getMax() / offset;
-            mFlyCtrl.rudderData[2] = FlyCtrl.MIDDLE - y * getMax() / offset;
+            mFlyCtrl.rudderData[1] = FlyCtrl.MIDDLE + x * getMax() / range;
+            mFlyCtrl.rudderData[2] = FlyCtrl.MIDDLE - y * getMax() / range;
         } else if (rudder.getRudderType() == CFRudder.RudderType.RIGHT_RUDDER_MODE2) {
-            mFlyCtrl.rudderData[1] = FlyCtrl.MIDDLE + x * getMax() / offset;
-            mFlyCtrl.rudderData[3] = FlyCtrl.MIDDLE - FlyCtrl.MIDDLE * y / offset;
+            mFlyCtrl.rudderData[1] = FlyCtrl.MIDDLE + x * getMax() / range;
+            mFlyCtrl.rudderData[3] = FlyCtrl.MIDDLE - FlyCtrl.MIDDLE * y / range;
         } else if (rudder.getRudderType() == CFRudder.RudderType.RIGHT_RUDDER_MODE2_GRAVITY) {
-            mFlyCtrl.rudderData[3] = FlyCtrl.MIDDLE - FlyCtrl.MIDDLE * y / offset;
+            mFlyCtrl.rudderData[3] = FlyCtrl.MIDDLE - FlyCtrl.MIDDLE * y / range;
         }
 
         // The roll button is disabled only during its 5 s window after a tap. A stick push more
@@ -373,15 +373,15 @@ public class GZZVideoActivity extends AppCompatActivity implements View.OnClickL
     }
 
     @Override
-    public void onSensorCallback(int x, int y, int nError) {
+    public void onSensorCallback(int x, int y, int range) {
         if (mIsCtrl) {
             if (isTouchLeft || isTouchRight) {
                 if (!mIsRightHand)
-                    mRightRudder.drawToPosition(x, y, nError);
-                // nError is the divisor, so it must be non-zero. The tilt only drives channels 1
+                    mRightRudder.drawToPosition(x, y, range);
+                // range is the divisor, so it must be non-zero. The tilt only drives channels 1
                 // and 2 while control is on and a stick is being held.
-                mFlyCtrl.rudderData[1] = FlyCtrl.MIDDLE + x*getMax() / nError;
-                mFlyCtrl.rudderData[2] = FlyCtrl.MIDDLE - y*getMax() / nError;
+                mFlyCtrl.rudderData[1] = FlyCtrl.MIDDLE + x*getMax() / range;
+                mFlyCtrl.rudderData[2] = FlyCtrl.MIDDLE - y*getMax() / range;
             }
         }
 
@@ -831,7 +831,7 @@ public class GZZVideoActivity extends AppCompatActivity implements View.OnClickL
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         mMainIvSpeech.setImageResource(R.drawable.btn_voice_sel);
-                        mSpeechRecognizer.startListening(App.POCKETSPHIN_COMMAND);
+                        mSpeechRecognizer.startListening(App.POCKETSPHINX_COMMAND);
                         break;
                     case MotionEvent.ACTION_UP:
                         mMainIvSpeech.setImageResource(R.drawable.btn_voice);
@@ -1118,22 +1118,22 @@ public class GZZVideoActivity extends AppCompatActivity implements View.OnClickL
         try {
             String hmm;
             String dict;
-            String asset;
+            String gram;
             if (isEnglish) {
-                hmm = App.POCKETSPHIN_DIR+"/hmm/en";
-                dict = App.POCKETSPHIN_DIR+"/lm/commands_en.dic";
-                asset = App.POCKETSPHIN_DIR+"/lm/commands_en.gram";
+                hmm = App.POCKETSPHINX_DIR+"/hmm/en";
+                dict = App.POCKETSPHINX_DIR+"/lm/commands_en.dic";
+                gram = App.POCKETSPHINX_DIR+"/lm/commands_en.gram";
             } else {
-                hmm = App.POCKETSPHIN_DIR+"/hmm/zh";
-                dict = App.POCKETSPHIN_DIR+"/lm/commands_zh.dic";
-                asset = App.POCKETSPHIN_DIR+"/lm/commands_zh.gram";
+                hmm = App.POCKETSPHINX_DIR+"/hmm/zh";
+                dict = App.POCKETSPHINX_DIR+"/lm/commands_zh.dic";
+                gram = App.POCKETSPHINX_DIR+"/lm/commands_zh.gram";
             }
             recognizerSetup.setString("-hmm", hmm);
             recognizerSetup.setString("-dict", dict);
             recognizerSetup.setKeywordThreshold(Float.MIN_VALUE);
             recognizerSetup.setBoolean("-allphone_ci", true);
             mSpeechRecognizer = recognizerSetup.getRecognizer();
-            mSpeechRecognizer.addGrammarSearch(App.POCKETSPHIN_COMMAND, new File(asset));
+            mSpeechRecognizer.addGrammarSearch(App.POCKETSPHINX_COMMAND, new File(gram));
             mSpeechRecognizer.addListener(this);
 
         } catch (IOException e) {
@@ -1165,7 +1165,7 @@ public class GZZVideoActivity extends AppCompatActivity implements View.OnClickL
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             mIvSpeech.setImageResource(R.drawable.btn_voice_sel);
-                            mSpeechRecognizer.startListening(App.POCKETSPHIN_COMMAND);
+                            mSpeechRecognizer.startListening(App.POCKETSPHINX_COMMAND);
                             break;
                         case MotionEvent.ACTION_UP:
                             mIvSpeech.setImageResource(R.drawable.btn_voice);

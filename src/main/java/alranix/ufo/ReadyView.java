@@ -73,13 +73,13 @@ public class ReadyView extends SurfaceView implements SurfaceHolder.Callback, Ru
         setVisibility(View.GONE);
     }
 
-    public void startAnim(int callback) {
-        startAnim(3, callback);
+    public void startAnim(int tag) {
+        startAnim(3, tag);
     }
 
-    public void startAnim(int times, int callback) {
+    public void startAnim(int times, int tag) {
         TIME = times;
-        mTag = callback;
+        mTag = tag;
         // Posted so the visibility change always runs on the UI thread, whichever thread calls
         // this.
         post(new Runnable() {

@@ -53,7 +53,7 @@ public class TestVideoActivity extends AppCompatActivity implements View.OnClick
         , RecognitionListener
         , View.OnTouchListener
 {
-    private static final String TAG = "GZZVideoActivity";
+    private static final String TAG = "TestVideoActivity";
     /**
      * The byte casts leave these values unchanged, since 80, 64 and 40 all fit in a signed byte.
      */
@@ -643,7 +643,7 @@ public class TestVideoActivity extends AppCompatActivity implements View.OnClick
 
     //region 1.aliveTimeout
     @Override
-    public void onAliveTimeout(int delay) {
+    public void onAliveTimeout(int aliveTime) {
         // Each alive callback adds one to the record counter on the handler thread. The displayed
         // time is that count formatted as seconds.
         if (mSDK.isRecordOpened()) {
@@ -669,8 +669,8 @@ public class TestVideoActivity extends AppCompatActivity implements View.OnClick
 
     //region 3.video data callback
     @Override
-    public void onVideoData(long type, byte[] data, int width, int height) {
-        mGlView.displayVideo(type, width, height);
+    public void onVideoData(long ptr, byte[] data, int width, int height) {
+        mGlView.displayVideo(ptr, width, height);
         Log.e(TAG, "onVideoData: " );
     }
     //endregion

@@ -196,9 +196,9 @@ public class VideoActivity extends BaseActivity
 
 
     @Override
-    public void onHandState(boolean isCount) {
-        Log.e("onHandState: ", " state: " + isCount);
-        if (!isCount) {
+    public void onHandState(boolean inTrack) {
+        Log.e("onHandState: ", " state: " + inTrack);
+        if (!inTrack) {
             // After a countdown ends, tracking is re-enabled 5 s later, but only if the track view
             // is still shown.
             sHandler.postDelayed(new Runnable() {
@@ -216,8 +216,8 @@ public class VideoActivity extends BaseActivity
     }
 
     @Override
-    public void onHandTrack(float fw, float x, float y, float width) {
-        Log.e("onHandTrack: ", " state: " + fw);
+    public void onHandTrack(float x, float y, float w, float h) {
+        Log.e("onHandTrack: ", " state: " + x);
         if (mTrackView.nativeIsHandTrackEnable()) {
             isCounting = true;
             mReadyView.startAnim(1);
@@ -228,8 +228,8 @@ public class VideoActivity extends BaseActivity
     }
 
     @Override
-    public void onHandSignal(float state, float x, float y, float width, float height) {
-        Log.e("onHandSignal: ", " state: " + state);
+    public void onHandSignal(float x, float y, float w, float h, float score) {
+        Log.e("onHandSignal: ", " state: " + x);
         // A hand signal starts the snapshot countdown (anim 0) unless a countdown is already
         // running.
         if (!isCounting) {
@@ -668,7 +668,7 @@ public class VideoActivity extends BaseActivity
 
 
     @Override
-    public void onAliveTimeout(int times) {
+    public void onAliveTimeout(int aliveTime) {
 
         // Advances the record clock by one tick per keep-alive callback while the SDK recording is
         // open.
@@ -691,12 +691,12 @@ public class VideoActivity extends BaseActivity
     }
 
     @Override
-    public void onVideoData(long data, byte[] value, int size, int timestamp) {
-        mGlView.displayVideo(data, size, timestamp);
+    public void onVideoData(long ptr, byte[] data, int width, int height) {
+        mGlView.displayVideo(ptr, width, height);
         if (mTrackView.getVisibility() == View.VISIBLE) {
             if (!mTrackView.nativeIsHandEnable()) {
                 String[] dlcFiles = {"yolov3_thumb_400_256.dlc", "yolov3_palm_128.dlc", "yolov3_palm_256.dlc"};
-                mTrackView.nativeHandCreate(getAssets(), dlcFiles, data, size, timestamp);
+                mTrackView.nativeHandCreate(getAssets(), dlcFiles, ptr, width, height);
                 mTrackView.nativeHandSignalInterval(1);
                 mTrackView.nativeHandTrackEnable(true);
                 mTrackView.nativeHandSignalEnable(true);
@@ -1225,7 +1225,7 @@ public class VideoActivity extends BaseActivity
                     case MotionEvent.ACTION_DOWN:
                         mMainIvSpeech.setImageResource(R.drawable.btn_voice_sel);
                         // Listens only while the button is held and stops on release.
-                        mSpeechRecognizer.startListening(App.POCKETSPHIN_COMMAND);
+                        mSpeechRecognizer.startListening(App.POCKETSPHINX_COMMAND);
                         break;
                     case MotionEvent.ACTION_UP:
                         mMainIvSpeech.setImageResource(R.drawable.btn_voice);
@@ -1495,16 +1495,16 @@ public class VideoActivity extends BaseActivity
             String gram;
 
             if (isEnglish) {
-                hmm = App.POCKETSPHIN_DIR + "/hmm/en";
-                dic = App.POCKETSPHIN_DIR + "/lm/commands_en.dic";
-                gram = App.POCKETSPHIN_DIR + "/lm/commands_en.gram";
+                hmm = App.POCKETSPHINX_DIR + "/hmm/en";
+                dic = App.POCKETSPHINX_DIR + "/lm/commands_en.dic";
+                gram = App.POCKETSPHINX_DIR + "/lm/commands_en.gram";
             } else {
-                hmm = App.POCKETSPHIN_DIR + "/hmm/zh";
-                dic = App.POCKETSPHIN_DIR + "/lm/commands_zh.dic";
-                gram = App.POCKETSPHIN_DIR + "/lm/commands_zh.gram";
+                hmm = App.POCKETSPHINX_DIR + "/hmm/zh";
+                dic = App.POCKETSPHINX_DIR + "/lm/commands_zh.dic";
+                gram = App.POCKETSPHINX_DIR + "/lm/commands_zh.gram";
             }
 
-            // Model directories and grammar come from App.POCKETSPHIN_DIR. On IOException the
+            // Model directories and grammar come from App.POCKETSPHINX_DIR. On IOException the
             // recognizer is left unset.
             setup.setString("-hmm", hmm);
             setup.setString("-dict", dic);
@@ -1514,9 +1514,9 @@ public class VideoActivity extends BaseActivity
             mSpeechRecognizer = setup.getRecognizer();
             //语法搜索
             File file = new File(gram);
-            // The grammar search is registered under App.POCKETSPHIN_COMMAND, the same name both
+            // The grammar search is registered under App.POCKETSPHINX_COMMAND, the same name both
             // push-to-talk buttons start listening on.
-            mSpeechRecognizer.addGrammarSearch(App.POCKETSPHIN_COMMAND, file);
+            mSpeechRecognizer.addGrammarSearch(App.POCKETSPHINX_COMMAND, file);
             mSpeechRecognizer.addListener((RecognitionListener) this);
         } catch (IOException e) {
             e.printStackTrace();
@@ -1549,7 +1549,7 @@ public class VideoActivity extends BaseActivity
                         case MotionEvent.ACTION_DOWN:
 
                             mIvSpeech.setImageResource(R.drawable.btn_voice_sel);
-                            mSpeechRecognizer.startListening(App.POCKETSPHIN_COMMAND);
+                            mSpeechRecognizer.startListening(App.POCKETSPHINX_COMMAND);
                             break;
                         case MotionEvent.ACTION_UP:
                             mIvSpeech.setImageResource(R.drawable.btn_voice);

@@ -179,7 +179,7 @@ public class OtherFlightScreensTest {
 
     @Test
     public void withoutTheSpeechModelsTheTalkButtonsDoNothing() throws Exception {
-        assertTrue(new File(App.POCKETSPHIN_DIR, "lm/commands_en.dic").delete());
+        assertTrue(new File(App.POCKETSPHINX_DIR, "lm/commands_en.dic").delete());
         open(R.id.btn_fly_gzz, GZZVideoActivity.class);
         mScreen.click(R.id.iv_ctrl);
         mScreen.click(R.id.iv_voice);
