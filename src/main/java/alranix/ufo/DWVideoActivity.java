@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import alranix.ufo.sdk.UFOSDK;
+import alranix.ufo.sdk.utils.DataUtil;
 import alranix.ufo.sdk.view.GLRGBView;
 import alranix.ufo.sdk.view.UPHandView;
 
@@ -264,9 +265,9 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public void onStateEvent(Message msg) {
-        if (msg.what == -28847) {
+        if (msg.what == DataUtil.C_PHONE_SNAPSHOT) {
             playSnapshotSound();
-        } else if (msg.what == -28846) {
+        } else if (msg.what == DataUtil.C_PHONE_RECOED) {
             // arg1 of 1 switches the record UI on and any other value off. The record sound plays
             // either way.
             onRecordUI(msg.arg1 == 1);
@@ -358,7 +359,7 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
         // Only runs while the roll button is disabled, which is the 5000 ms window after tapping
         // it. The first stick push more than 32 from 128 on axis 1 or 2 then sends bit 3 for 500
         // ms. The 500 ms reset re-enables the button, which ends that window.
-        if (!mIvRoll.isEnabled() && (Math.abs(mFlyCtrl.rudderData[1] - 128) > 32 || Math.abs(mFlyCtrl.rudderData[2] - 128) > 32)) {
+        if (!mIvRoll.isEnabled() && (Math.abs(mFlyCtrl.rudderData[1] - FlyCtrl.MIDDLE) > 32 || Math.abs(mFlyCtrl.rudderData[2] - FlyCtrl.MIDDLE) > 32)) {
             onIvBitDelayReset(mIvRoll, R.drawable.selector_roll, 500, 3);
         }
     }
@@ -380,9 +381,9 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
      */
     private int getMax() {
         if (mFlyCtrl.speedLevel == 1) {
-            return 40;
+            return FLY_MIN;
         } else if (mFlyCtrl.speedLevel == 2) {
-            return 80;
+            return FLY_MIDDLE;
         } else {
             return FlyCtrl.MIDDLE;
         }
@@ -526,8 +527,8 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
                 // up by the name "ratio1" to "ratio5", and getIdentifier returns 0 when no such
                 // drawable exists.
                 mRatio = ++mRatio > RATIO_BASE ? 1 : mRatio;
-                int bgr = getResources().getIdentifier("ratio" + mRatio, "drawable", getPackageName());
-                onIvImageSet(mIvRatio, bgr);
+                int ratio = getResources().getIdentifier("ratio" + mRatio, "drawable", getPackageName());
+                onIvImageSet(mIvRatio, ratio);
                 break;
             case R.id.iv_path_exit:
                 mPathView.stopFly();
@@ -1098,8 +1099,8 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
     public void onFlyViewCallback(CFFlyView flyView, int offsetX, int offsetY) {
         if (flyView == mPathView) {
             // Path offsets are multiplied by 5 * mRatio: offsetX 4 at ratio 3 adds 60.
-            mFlyCtrl.rudderData[1] = FlyCtrl.MIDDLE + offsetX * 5 * mRatio;
-            mFlyCtrl.rudderData[2] = FlyCtrl.MIDDLE + offsetY * 5 * mRatio;
+            mFlyCtrl.rudderData[1] = FlyCtrl.MIDDLE + offsetX * RATIO_BASE * mRatio;
+            mFlyCtrl.rudderData[2] = FlyCtrl.MIDDLE + offsetY * RATIO_BASE * mRatio;
         } else {
             // Any fly view other than the path view re-centres roll and pitch.
             mFlyCtrl.rudderData[1] = FlyCtrl.MIDDLE;
@@ -1111,13 +1112,11 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
      * Built once and reused. mIvRatio and mPathView exist only after the first call.
      */
     private void showPathFlyDialog() {
-        ImageView iv;
         if (mPathDialog == null) {
             mPathDialog = new Dialog(this, R.style.AppDialogTheme);
             mPathDialog.setContentView(R.layout.dialog_pathfly);
             mPathView = (CFPathFlyView) mPathDialog.findViewById(R.id.pathview);
-            iv = (ImageView) mPathDialog.findViewById(R.id.iv_path_exit);
-            iv.setOnClickListener(this);
+            mPathDialog.findViewById(R.id.iv_path_exit).setOnClickListener(this);
             mIvRatio = (ImageView) mPathDialog.findViewById(R.id.iv_path_ratio);
             mPathView.setFlyViewCallback(this);
 
@@ -1230,27 +1229,27 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
                         // Each voice command moves one axis 80 from MIDDLE and onRudderDelayReset
                         // re-centres it later. An earlier command's reset also ends a later one on
                         // the same axis.
-                        mFlyCtrl.rudderData[2] = FlyCtrl.MIDDLE + 80;
+                        mFlyCtrl.rudderData[2] = FlyCtrl.MIDDLE + FLY_MIDDLE;
                         onRudderDelayReset(2, 1000);
                         break;
                     case 1:
-                        mFlyCtrl.rudderData[2] = FlyCtrl.MIDDLE - 80;
+                        mFlyCtrl.rudderData[2] = FlyCtrl.MIDDLE - FLY_MIDDLE;
                         onRudderDelayReset(2, 1000);
                         break;
                     case 2:
-                        mFlyCtrl.rudderData[1] = FlyCtrl.MIDDLE - 80;
+                        mFlyCtrl.rudderData[1] = FlyCtrl.MIDDLE - FLY_MIDDLE;
                         onRudderDelayReset(1, 1000);
                         break;
                     case 3:
-                        mFlyCtrl.rudderData[1] = FlyCtrl.MIDDLE + 80;
+                        mFlyCtrl.rudderData[1] = FlyCtrl.MIDDLE + FLY_MIDDLE;
                         onRudderDelayReset(1, 1000);
                         break;
                     case 4:
-                        mFlyCtrl.rudderData[3] = FlyCtrl.MIDDLE + 80;
+                        mFlyCtrl.rudderData[3] = FlyCtrl.MIDDLE + FLY_MIDDLE;
                         onRudderDelayReset(3, 1000);
                         break;
                     case 5:
-                        mFlyCtrl.rudderData[3] = FlyCtrl.MIDDLE - 80;
+                        mFlyCtrl.rudderData[3] = FlyCtrl.MIDDLE - FLY_MIDDLE;
                         onRudderDelayReset(3, 1000);
                         break;
                     case 6:
@@ -1262,12 +1261,12 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
                         onIvBitDelayReset(null, 0, 1000, 1);
                         break;
                     case 8:
-                        mFlyCtrl.rudderData[4] = FlyCtrl.MIDDLE - 80;
+                        mFlyCtrl.rudderData[4] = FlyCtrl.MIDDLE - FLY_MIDDLE;
                         onRudderDelayReset(4, 500);
 
                         break;
                     case 9:
-                        mFlyCtrl.rudderData[4] = FlyCtrl.MIDDLE + 80;
+                        mFlyCtrl.rudderData[4] = FlyCtrl.MIDDLE + FLY_MIDDLE;
                         onRudderDelayReset(4, 500);
                         break;
                 }

@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import alranix.ufo.sdk.UFOSDK;
+import alranix.ufo.sdk.utils.DataUtil;
 import alranix.ufo.sdk.view.GLRGBView;
 import alranix.ufo.sdk.view.UPHandView;
 
@@ -220,10 +221,10 @@ public class GZVideoActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public void onStateEvent(Message msg) {
-        // -28847: snapshot taken, -28846: record state changed
-        if (msg.what == -28847) {
+        // snapshot taken, or record state changed
+        if (msg.what == DataUtil.C_PHONE_SNAPSHOT) {
             playSnapshotSound();
-        } else if (msg.what == -28846) {
+        } else if (msg.what == DataUtil.C_PHONE_RECOED) {
             onRecordUI(msg.arg1 == 1);
             playRecordSound();
         }
@@ -349,8 +350,8 @@ public class GZVideoActivity extends AppCompatActivity implements View.OnClickLi
         // on roll or pitch in that window sets bit 3 for 500 ms. Each further callback while the
         // button is still disabled sets the bit again and posts another reset.
         if (!mIvRoll.isEnabled()) {
-            if (Math.abs(mFlyCtrl.rudderData[1] - 128) > 32 || Math.abs(
-                mFlyCtrl.rudderData[2] - 128) > 32) {
+            if (Math.abs(mFlyCtrl.rudderData[1] - FlyCtrl.MIDDLE) > 32 || Math.abs(
+                mFlyCtrl.rudderData[2] - FlyCtrl.MIDDLE) > 32) {
                 onIvBitDelayReset(mIvRoll, R.drawable.selector_roll, 500, 3);
             }
         }

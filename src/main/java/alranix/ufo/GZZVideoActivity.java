@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import alranix.ufo.sdk.UFOSDK;
+import alranix.ufo.sdk.utils.DataUtil;
 import alranix.ufo.sdk.view.GLRGBView;
 import alranix.ufo.sdk.view.UPHandView;
 
@@ -234,11 +235,11 @@ public class GZZVideoActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onStateEvent(Message msg) {
-        // Event -28847 only plays the shutter sound. Event -28846 updates the record button from
-        // arg1 and plays the record sound.
-        if (msg.what == -28847) {
+        // A snapshot event only plays the shutter sound. A record event updates the record button
+        // from arg1 and plays the record sound.
+        if (msg.what == DataUtil.C_PHONE_SNAPSHOT) {
             playSnapshotSound();
-        } else if (msg.what == -28846) {
+        } else if (msg.what == DataUtil.C_PHONE_RECOED) {
             onRecordUI(msg.arg1 == 1); //1 start record 0 stop record
             playRecordSound();
         }
@@ -366,7 +367,7 @@ public class GZZVideoActivity extends AppCompatActivity implements View.OnClickL
         // than 32 from 128 on channel 1 or 2 in that window pulses bit 3 for 500 ms and re-enables
         // the button.
         if (!mIvRoll.isEnabled()) {
-            if (Math.abs(mFlyCtrl.rudderData[1] - 128) > 32 || Math.abs(mFlyCtrl.rudderData[2] - 128) > 32) {
+            if (Math.abs(mFlyCtrl.rudderData[1] - FlyCtrl.MIDDLE) > 32 || Math.abs(mFlyCtrl.rudderData[2] - FlyCtrl.MIDDLE) > 32) {
                 onIvBitDelayReset(mIvRoll, R.drawable.selector_roll, 500, 3);
             }
         }
@@ -568,7 +569,7 @@ public class GZZVideoActivity extends AppCompatActivity implements View.OnClickL
                 // Cycles 1 to 5 and loads the drawable named "ratio" plus the number;
                 // getIdentifier returns 0 when no drawable has that name.
                 mRatio ++;
-                if (mRatio > 5) {
+                if (mRatio > RATIO_BASE) {
                     mRatio = 1;
                 }
                 int id = getResources().getIdentifier("ratio" + mRatio, "drawable", getPackageName());

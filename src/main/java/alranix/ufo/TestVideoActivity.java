@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import alranix.ufo.sdk.UFOSDK;
+import alranix.ufo.sdk.utils.DataUtil;
 import alranix.ufo.sdk.view.GLRGBView;
 
 import edu.cmu.pocketsphinx.Hypothesis;
@@ -57,9 +58,9 @@ public class TestVideoActivity extends AppCompatActivity implements View.OnClick
     /**
      * The byte casts leave these values unchanged, since 80, 64 and 40 all fit in a signed byte.
      */
-    static final int FLY_MIDDLE = (byte) 80;
-    static final int TRIM_MIDDLE = (byte) 64;
-    static final int FLY_MIN = (byte) 40;
+    static final int FLY_MIDDLE = 80;
+    static final int TRIM_MIDDLE = 64;
+    static final int FLY_MIN = 40;
     static final int CTRL_INTERVAL = 50;
     static final int RATIO_BASE = 5;
 
@@ -190,7 +191,7 @@ public class TestVideoActivity extends AppCompatActivity implements View.OnClick
         //微调值从配置文件读取
         if (SettingConfig.getTrimOffset(this, 1)==0)
         {
-            mFlyCtrl.trimRightPortrait = mFlyCtrl.trimRightLandscape = mFlyCtrl.trimLeftLandscape = 64;
+            mFlyCtrl.trimRightPortrait = mFlyCtrl.trimRightLandscape = mFlyCtrl.trimLeftLandscape = TRIM_MIDDLE;
         }
         else
         {
@@ -593,10 +594,10 @@ public class TestVideoActivity extends AppCompatActivity implements View.OnClick
     }
 
     private static Uri forceGetFileUri(File file) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 Method method = StrictMode.class.getDeclaredMethod("disableDeathOnFileUriExposure");
-                method.invoke((Object) null);
+                method.invoke(null);
             } catch (Exception e) {
                 Log.e(TAG, Log.getStackTraceString(e));
             }
@@ -630,11 +631,11 @@ public class TestVideoActivity extends AppCompatActivity implements View.OnClick
     //region 0.SDK state
     @Override
     public void onStateEvent(Message msg) {
-        // -28847 only plays the shutter sound. For -28846, arg1 == 1 shows recording, any other
+        // A snapshot event only plays the shutter sound. For a record event, arg1 == 1 shows recording, any other
         // value shows stopped, and the record sound plays either way.
-        if (msg.what == -28847) {
+        if (msg.what == DataUtil.C_PHONE_SNAPSHOT) {
             playSnapshotSound();
-        } else if (msg.what == -28846) {
+        } else if (msg.what == DataUtil.C_PHONE_RECOED) {
             onRecordUI(msg.arg1 == 1);
             playRecordSound();
         }
@@ -707,7 +708,7 @@ public class TestVideoActivity extends AppCompatActivity implements View.OnClick
         // The roll button stays disabled for 5 s after a press (see iv_roll). If channel 1 or 2
         // moves more than 32 from 128 in that window, bit 3 is pulsed for 500 ms and the button is
         // re-enabled.
-        if (!mIvRoll.isEnabled() && (Math.abs(mFlyCtrl.rudderData[1] - 128) > 32 || Math.abs(mFlyCtrl.rudderData[2] - 128) > 32)) {
+        if (!mIvRoll.isEnabled() && (Math.abs(mFlyCtrl.rudderData[1] - FlyCtrl.MIDDLE) > 32 || Math.abs(mFlyCtrl.rudderData[2] - FlyCtrl.MIDDLE) > 32)) {
             //方向角不生效，取消翻滚
             onIvBitDelayReset(mIvRoll, R.drawable.selector_roll, 500, 3);
         }
@@ -906,7 +907,7 @@ public class TestVideoActivity extends AppCompatActivity implements View.OnClick
                 // The ratio cycles 1..5, and the icon is found by name, ratio1..ratio5. A missing
                 // drawable yields id 0.
                 mRatio += 1;
-                if (mRatio > 5) {
+                if (mRatio > RATIO_BASE) {
                     mRatio = 1;
                 }
                 int ratio = getResources().getIdentifier("ratio" +
@@ -1155,8 +1156,8 @@ public class TestVideoActivity extends AppCompatActivity implements View.OnClick
         // 2 gives MIDDLE + 30. Unlike the sticks, y is added, not subtracted. Callbacks from any
         // other fly view re-center both channels.
         if (flyView == mPathView) {
-            mFlyCtrl.rudderData[1] = FlyCtrl.MIDDLE + x * 5 * mRatio;
-            mFlyCtrl.rudderData[2] = FlyCtrl.MIDDLE + y * 5 * mRatio;
+            mFlyCtrl.rudderData[1] = FlyCtrl.MIDDLE + x * RATIO_BASE * mRatio;
+            mFlyCtrl.rudderData[2] = FlyCtrl.MIDDLE + y * RATIO_BASE * mRatio;
         } else {
             mFlyCtrl.rudderData[1] = FlyCtrl.MIDDLE;
             mFlyCtrl.rudderData[2] = FlyCtrl.MIDDLE;
@@ -1220,32 +1221,32 @@ public class TestVideoActivity extends AppCompatActivity implements View.OnClick
                 // channel 4 for 500 ms.
                 switch (index) {
                     case 0: {
-                        mFlyCtrl.rudderData[2] = FlyCtrl.MIDDLE + 80;
+                        mFlyCtrl.rudderData[2] = FlyCtrl.MIDDLE + FLY_MIDDLE;
                         onRudderDelayReset(2, 1000);
                         break;
                     }
                     case 1: {
-                        mFlyCtrl.rudderData[2] = FlyCtrl.MIDDLE - 80;
+                        mFlyCtrl.rudderData[2] = FlyCtrl.MIDDLE - FLY_MIDDLE;
                         onRudderDelayReset(2, 1000);
                         break;
                     }
                     case 2: {
-                        mFlyCtrl.rudderData[1] = FlyCtrl.MIDDLE - 80;
+                        mFlyCtrl.rudderData[1] = FlyCtrl.MIDDLE - FLY_MIDDLE;
                         onRudderDelayReset(1, 1000);
                         break;
                     }
                     case 3: {
-                        mFlyCtrl.rudderData[1] = FlyCtrl.MIDDLE + 80;
+                        mFlyCtrl.rudderData[1] = FlyCtrl.MIDDLE + FLY_MIDDLE;
                         onRudderDelayReset(1, 1000);
                         break;
                     }
                     case 4: {
-                        mFlyCtrl.rudderData[3] = FlyCtrl.MIDDLE + 80;
+                        mFlyCtrl.rudderData[3] = FlyCtrl.MIDDLE + FLY_MIDDLE;
                         onRudderDelayReset(3, 1000);
                         break;
                     }
                     case 5: {
-                        mFlyCtrl.rudderData[3] = FlyCtrl.MIDDLE - 80;
+                        mFlyCtrl.rudderData[3] = FlyCtrl.MIDDLE - FLY_MIDDLE;
                         onRudderDelayReset(3, 1000);
                         break;
                     }
@@ -1258,12 +1259,12 @@ public class TestVideoActivity extends AppCompatActivity implements View.OnClick
                         break;
                     }
                     case 8: {
-                        mFlyCtrl.rudderData[4] = FlyCtrl.MIDDLE - 80;
+                        mFlyCtrl.rudderData[4] = FlyCtrl.MIDDLE - FLY_MIDDLE;
                         onRudderDelayReset(4, 500);
                         break;
                     }
                     case 9: {
-                        mFlyCtrl.rudderData[4] = FlyCtrl.MIDDLE + 80;
+                        mFlyCtrl.rudderData[4] = FlyCtrl.MIDDLE + FLY_MIDDLE;
                         onRudderDelayReset(4, 500);
                         break;
                     }

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.hardware.SensorManager;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
@@ -30,6 +31,7 @@ import android.widget.Toast;
 
 import alranix.ufo.sdk.UFOSDK;
 import alranix.ufo.sdk.codec.FFDecoder;
+import alranix.ufo.sdk.utils.DataUtil;
 import alranix.ufo.sdk.utils.SocketUtil;
 import alranix.ufo.sdk.view.GLRGBView;
 import alranix.ufo.sdk.view.UPHandView;
@@ -543,7 +545,7 @@ public class VideoActivity extends BaseActivity
         }
 
         if (mIsSensorOpened) {
-            mSensor.register(3);
+            mSensor.register(SensorManager.SENSOR_DELAY_NORMAL);
         }
         startCtrlTimer();
         if (isNewest) {
@@ -656,10 +658,10 @@ public class VideoActivity extends BaseActivity
         Log.e(tag, "onStateEvent: " + msg.what);
         // The device's photo button maps to the snapshot button's action. The SDK has already
         // opened or closed the recording for the record event, so only the UI follows.
-        if (msg.what == -28847)//拍照
+        if (msg.what == DataUtil.C_PHONE_SNAPSHOT)//拍照
         {
             this.onSnapshot();
-        } else if (msg.what == -28846)//录像
+        } else if (msg.what == DataUtil.C_PHONE_RECOED)//录像
         {
             onRecordUI(mSDK.isRecordOpened());
             playRecordSound();
@@ -755,7 +757,7 @@ public class VideoActivity extends BaseActivity
             // Runs only while the roll button is disabled, i.e. inside the 5 s window after a roll
             // tap. A deflection of more than 32 on channel 1 or 2 then pulses bit 3 for 500 ms.
             // For example, rudderData[1] = 170 gives |170 - 128| = 42 > 32, so it fires.
-            if (Math.abs(mFlyCtrl.rudderData[1] - 128) > 32 || Math.abs(mFlyCtrl.rudderData[2] - 128) > 32) {
+            if (Math.abs(mFlyCtrl.rudderData[1] - FlyCtrl.MIDDLE) > 32 || Math.abs(mFlyCtrl.rudderData[2] - FlyCtrl.MIDDLE) > 32) {
                 onIvBitDelayReset(mIvRoll, R.drawable.selector_roll, 500, 3);
             }
         }
@@ -1121,7 +1123,7 @@ public class VideoActivity extends BaseActivity
             if (mSensor == null) {
                 mSensor = new CFGravitySensor(this, this);
             }
-            mSensor.register(1);
+            mSensor.register(SensorManager.SENSOR_DELAY_GAME);
             onIvImageSet(mIvGyroscope, R.drawable.btn_gyroscope_sel);
 
             if (mIsRightHand) {
@@ -1830,8 +1832,7 @@ public class VideoActivity extends BaseActivity
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
         // 得到新的图片. 
-        Bitmap newbm = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
-        return newbm;
+        return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
 
     }
 
@@ -1847,11 +1848,10 @@ public class VideoActivity extends BaseActivity
 
 
         // 生成该文件路径
-        File storageDir = new File(Environment.getExternalStorageDirectory().getPath()
+        File file = new File(Environment.getExternalStorageDirectory().getPath()
                 + "/UFO/video" + "/REC_" + videoFileName + ".jpg");
 
-        Log.e(tag, "getVideoPic: " + storageDir);
-        File file = storageDir;
+        Log.e(tag, "getVideoPic: " + file);
         FileOutputStream fileOutputStream = null;
         try {
             file.createNewFile();
