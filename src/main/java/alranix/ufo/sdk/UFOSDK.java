@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import alranix.ufo.sdk.bk.BKSDK;
 import alranix.ufo.sdk.codec.AdpcmCodec;
+import alranix.ufo.sdk.codec.FFDecoder;
 import alranix.ufo.sdk.codec.FFVideoScale;
 import alranix.ufo.sdk.socket.FlyCtrlSocket;
 import alranix.ufo.sdk.socket.NIOSocket;
@@ -77,12 +78,12 @@ public final class UFOSDK implements NIOSocket.NIOSocketCallback, DataHandle.Dat
         /**
          * on video data
          *
-         * @param timestamp frame timestamp
+         * @param ptr       native pointer to the decoded frame; 0 when pData holds the frame
          * @param pData     video data
          * @param width     current frame width
          * @param height    current frame height
          */
-        void onVideoData(long timestamp, byte[] pData, int width, int height);
+        void onVideoData(long ptr, byte[] pData, int width, int height);
     }
 
     public interface UFOSDKStateEventCallback {
@@ -177,8 +178,7 @@ public final class UFOSDK implements NIOSocket.NIOSocketCallback, DataHandle.Dat
                 File f_temp = new File(tempFile);
                 sourceFile.renameTo(f_temp);
                 FFVideoScale ffVideoScale = new FFVideoScale();
-                int ret;
-                ret = ffVideoScale.videoScale(tempFile, outVideoPath, scaleWidth, scaleHeight);
+                int ret = ffVideoScale.videoScale(tempFile, outVideoPath, scaleWidth, scaleHeight);
                 if (ret < 0) {
                     (new File(outVideoPath)).delete();
                     f_temp.renameTo(sourceFile);
@@ -229,7 +229,7 @@ public final class UFOSDK implements NIOSocket.NIOSocketCallback, DataHandle.Dat
      */
     public boolean disconnect() {
         if (isConnected()) {
-            doWrite(DataUtil.packageData((short) 3856, 1));
+            doWrite(DataUtil.packageData(DataUtil.C_CONNECT, 1));
             return true;
         } else {
             return false;
@@ -259,7 +259,7 @@ public final class UFOSDK implements NIOSocket.NIOSocketCallback, DataHandle.Dat
         Log.e(SDK_LOG_TAG, "openVideo: video state: " + videoState);
         if (isConnected() && videoState == S_STOP) {
             videoState = S_REQUESTING;
-            boolean b = doWrite(DataUtil.packageData((short) 3857, 0, bitRate));
+            boolean b = doWrite(DataUtil.packageData(DataUtil.C_VIDEO, 0, bitRate));
             if (isVideoFromUDP) {
                 if (mVideoSocket == null)
                     mVideoSocket = new VideoSocket(new UDPVideoHandle(this));
@@ -273,7 +273,7 @@ public final class UFOSDK implements NIOSocket.NIOSocketCallback, DataHandle.Dat
 
     public boolean closeVideo() {
         if (isConnected()) {
-            doWrite(DataUtil.packageData((short) 3857, 1));
+            doWrite(DataUtil.packageData(DataUtil.C_VIDEO, 1));
         }
         if (mVideoSocket != null) {
             mVideoSocket.closeUDPVideo();
@@ -312,7 +312,7 @@ public final class UFOSDK implements NIOSocket.NIOSocketCallback, DataHandle.Dat
     public boolean openAudio() {
         if (isConnected() && audioState == S_STOP) {
             audioState = S_REQUESTING;
-            return doWrite(DataUtil.packageData((short) 3858, 0));
+            return doWrite(DataUtil.packageData(DataUtil.C_AUDIO, 0));
         } else {
             return false;
         }
@@ -320,7 +320,7 @@ public final class UFOSDK implements NIOSocket.NIOSocketCallback, DataHandle.Dat
 
     public void closeAudio() {
         if (isConnected()) {
-            doWrite(DataUtil.packageData((short) 3858, 1));
+            doWrite(DataUtil.packageData(DataUtil.C_AUDIO, 1));
         }
         if (mAudioThread != null) {
             mAudioThread.audioClose();
@@ -335,7 +335,7 @@ public final class UFOSDK implements NIOSocket.NIOSocketCallback, DataHandle.Dat
 
     public boolean videoFlip() {
         if (isVideoOpened()) {
-            doWrite(DataUtil.packageData((short) 3874, 1));
+            doWrite(DataUtil.packageData(DataUtil.C_FLIP, 1));
             return true;
         } else {
             return false;
@@ -344,7 +344,7 @@ public final class UFOSDK implements NIOSocket.NIOSocketCallback, DataHandle.Dat
 
     public boolean videoMirror() {
         if (isVideoOpened()) {
-            doWrite(DataUtil.packageData((short) 3875, 1));
+            doWrite(DataUtil.packageData(DataUtil.C_MIRROR, 1));
             return true;
         } else {
             return false;
@@ -353,7 +353,7 @@ public final class UFOSDK implements NIOSocket.NIOSocketCallback, DataHandle.Dat
 
     public boolean snapshot() {
         if (isVideoOpened()) {
-            String imageFile = FileUtil.createMediaFileName(fileDir, FileUtil.PIC_DIR, ".jpg");
+            String imageFile = FileUtil.createMediaFileName(fileDir, FileUtil.PIC_DIR, VideoUtil.SUFFIX_JPG);
             mDecodeThread.snapshot(imageFile);
             return true;
         } else {
@@ -363,7 +363,7 @@ public final class UFOSDK implements NIOSocket.NIOSocketCallback, DataHandle.Dat
 
     public boolean tfSnapshot() {
         if (isConnected()) {
-            doWrite(DataUtil.packageData((short) 3861));
+            doWrite(DataUtil.packageData(DataUtil.C_TF_SNAPSHOT));
             return true;
         } else {
             return false;
@@ -415,7 +415,7 @@ public final class UFOSDK implements NIOSocket.NIOSocketCallback, DataHandle.Dat
 
     public boolean tfOpenRecord() {
         if (isConnected()) {
-            doWrite(DataUtil.packageData((short) 3860, 0));
+            doWrite(DataUtil.packageData(DataUtil.C_DEVICE_RECORD, 0));
             return true;
         } else {
             return false;
@@ -424,7 +424,7 @@ public final class UFOSDK implements NIOSocket.NIOSocketCallback, DataHandle.Dat
 
     public boolean tfCloseRecord() {
         if (isConnected()) {
-            doWrite(DataUtil.packageData((short) 3860, 1));
+            doWrite(DataUtil.packageData(DataUtil.C_DEVICE_RECORD, 1));
             return true;
         } else {
             return false;
@@ -438,7 +438,7 @@ public final class UFOSDK implements NIOSocket.NIOSocketCallback, DataHandle.Dat
     public boolean tfFileOpen(String fileName) {
         if (isConnected() && tfPlayState == S_STOP) {
             tfPlayState = S_REQUESTING;
-            doWrite(DataUtil.packageData((short) 3910, (byte) 0, fileName.getBytes()));
+            doWrite(DataUtil.packageData(DataUtil.C_TF_PALY, (byte) 0, fileName.getBytes()));
             return true;
         }
         return false;
@@ -446,7 +446,7 @@ public final class UFOSDK implements NIOSocket.NIOSocketCallback, DataHandle.Dat
 
     public void tfFileClose() {
         if (isConnected())
-            doWrite(DataUtil.packageData((short) 3910, 1));
+            doWrite(DataUtil.packageData(DataUtil.C_TF_PALY, 1));
     }
 
     /**
@@ -559,7 +559,7 @@ public final class UFOSDK implements NIOSocket.NIOSocketCallback, DataHandle.Dat
 
     public boolean setWIFISSID(String ssid) {
         if (isConnected() && isSSIDValid(ssid)) {
-            doWrite(DataUtil.packageData((short) 3888, (byte) 0, ssid.getBytes()));
+            doWrite(DataUtil.packageData(DataUtil.C_SSID_SET, (byte) 0, ssid.getBytes()));
             return true;
         }
         return false;
@@ -592,7 +592,7 @@ public final class UFOSDK implements NIOSocket.NIOSocketCallback, DataHandle.Dat
         // clean buffer.
         Log.e(SDK_LOG_TAG, "socketDidConnected !");
         doInitDataHandle();
-        doWrite(DataUtil.packageData((short) 3856, (byte) 0, DataUtil.auther2Byte(user, pwd)));
+        doWrite(DataUtil.packageData(DataUtil.C_CONNECT, (byte) 0, DataUtil.auther2Byte(user, pwd)));
     }
 
     @Override
@@ -615,7 +615,7 @@ public final class UFOSDK implements NIOSocket.NIOSocketCallback, DataHandle.Dat
     public void socketKeepAlive() {
         // The keep-alive packet carries the phone's current time. The timeout callback receives
         // the configured alive time, not the time that has elapsed.
-        doWrite(DataUtil.packageData((short) 3863, (byte) 0, DataUtil.getCurTime()));
+        doWrite(DataUtil.packageData(DataUtil.C_ALIVE, (byte) 0, DataUtil.getCurTime()));
         if (mTimeoutCallback != null) {
             mTimeoutCallback.onAliveTimeout(tcpAliveTime);
         }
@@ -626,7 +626,7 @@ public final class UFOSDK implements NIOSocket.NIOSocketCallback, DataHandle.Dat
     @Override
     public void onData(int rid, int timestamp, byte[] pData, int length) {
         switch (rid) {
-            case 0:
+            case DataUtil.RTP_HEAD_BYTE_TWO_AUDIO:
                 //audio data
                 if (mAudioThread != null) {
                     byte[] bytesPlay;
@@ -645,8 +645,8 @@ public final class UFOSDK implements NIOSocket.NIOSocketCallback, DataHandle.Dat
                     }
                 }
                 break;
-            case 96:
-            case 101:
+            case DataUtil.RTP_HEAD_BYTE_TWO_VIDEO:
+            case DataUtil.RTP_HEAD_BYTE_VIDEO_MJPEG:
                 //video data
                 videoTimestamp = timestamp;
                 if (mDecodeThread != null) {
@@ -662,7 +662,7 @@ public final class UFOSDK implements NIOSocket.NIOSocketCallback, DataHandle.Dat
             default:
                 sendMsg(rid, pData);
                 break;
-            case 100:
+            case DataUtil.RTP_HEAD_BYTE_CMD:
                 //command data
                 handlerCmd(pData);
                 break;
@@ -686,12 +686,12 @@ public final class UFOSDK implements NIOSocket.NIOSocketCallback, DataHandle.Dat
         if (isScale) {
             // The target follows the new size; a VGA target must not stay for another resolution.
             scaleWidth = scaleHeight = 0;
-            if (videoWidth == 640) {
+            if (videoWidth == VideoUtil.VIDEO_VGA_WIDTH) {
                 if (isVGAScale) {
-                    scaleWidth = 1280;
-                    scaleHeight = 720;
+                    scaleWidth = VideoUtil.VIDEO_720P_WIDTH;
+                    scaleHeight = VideoUtil.VIDEO_720P_HEIGHT;
                 }
-            } else if (videoHeight == 720) {
+            } else if (videoHeight == VideoUtil.VIDEO_720P_HEIGHT) {
                 if (isHDScale) {
                     scaleWidth = 1920;
                     scaleHeight = 1080;
@@ -712,7 +712,7 @@ public final class UFOSDK implements NIOSocket.NIOSocketCallback, DataHandle.Dat
     @Override
     public void didLostVideoData() {
         // The request code depends on the flag taken from the connect-state reply.
-        doWrite(DataUtil.packageData(isJunzheng ? (short) 3954 : (short) 3905, 0));
+        doWrite(DataUtil.packageData(isJunzheng ? DataUtil.C_H264_IFRAME_TRIGGER_JZ : DataUtil.C_H264_IFRAME_TRIGGER, 0));
     }
     /////////////////////////////////////////////////////////Handle cmd////////////////////////////////////////////////////////////////////////
 
@@ -728,7 +728,7 @@ public final class UFOSDK implements NIOSocket.NIOSocketCallback, DataHandle.Dat
         // bit set: request 3856 (0x0F10) is answered as 0x8F10, which reads as -28912.
         int cmd = (short) DataUtil.bytesToShort2(pData, 1);
         switch (cmd) {
-            case -28912:
+            case DataUtil.C_CONNECT_RES:
                 //connect state
                 if (pData.length == 10) {
                     doConnectStateChanged(pData[5]);
@@ -736,7 +736,7 @@ public final class UFOSDK implements NIOSocket.NIOSocketCallback, DataHandle.Dat
                 }
                 break;
 
-            case -28911:
+            case DataUtil.C_VIDEO_RES:
                 //video state
                 if (pData.length == 10) {
                     Log.e("videoState : ", "state : " + pData[5] + " error = " + pData[6]);
@@ -750,19 +750,19 @@ public final class UFOSDK implements NIOSocket.NIOSocketCallback, DataHandle.Dat
                 sendMsg(cmd, pData[5], pData[6], pData);
                 break;
 
-            case -28910:
+            case DataUtil.C_AUDIO_RES:
                 //audio state
                 if (pData.length == 10) {
                     doAudioStateChanged(pData[5]);
                 }
                 break;
 
-            case -28858:
+            case DataUtil.C_TF_PALY_RES:
                 //tf play state
                 didTFPlayStateChanged(pData[5]);
                 break;
 
-            case -28846:
+            case DataUtil.C_PHONE_RECOED:
                 //record state
                 if (pData.length > 6) {
                     if (pData[5] == 1) {
@@ -774,7 +774,7 @@ public final class UFOSDK implements NIOSocket.NIOSocketCallback, DataHandle.Dat
                 sendMsg(cmd, pData[5], pData[6], pData);
                 break;
 
-            case -28847:
+            case DataUtil.C_PHONE_SNAPSHOT:
                 //snapshot state
                 snapshot();
                 sendMsg(cmd, pData[5], pData[6], pData);
@@ -856,14 +856,14 @@ public final class UFOSDK implements NIOSocket.NIOSocketCallback, DataHandle.Dat
         // mode 0, GLYUVView uses mode 1, VTextureView uses the hardware decoder, and any other
         // view, including null, uses the plain ADecoder.
         if (mVideoView instanceof GLRGBView || mVideoView instanceof GLBeautyRGBView) {
-            mDecodeThread = new FFDecodeThread(videoCodeID, 0, videoWidth, videoHeight);
+            mDecodeThread = new FFDecodeThread(videoCodeID, FFDecoder.AV_OUT_RGB24, videoWidth, videoHeight);
         } else if (mVideoView instanceof VTextureView) {
             mDecodeThread = new HWAVCDecoder(videoCodeID, videoWidth, videoHeight);
             if (mVideoView instanceof TextureView)
                 ((HWAVCDecoder) mDecodeThread).setOutputView((TextureView) mVideoView);
 
         } else if (mVideoView instanceof GLYUVView) {
-            mDecodeThread = new FFDecodeThread(videoCodeID, 1, videoWidth, videoHeight);
+            mDecodeThread = new FFDecodeThread(videoCodeID, FFDecoder.AV_OUT_YUV420P, videoWidth, videoHeight);
         } else {
             mDecodeThread = new ADecoder(videoCodeID, videoWidth, videoHeight);
         }
@@ -1072,7 +1072,7 @@ public final class UFOSDK implements NIOSocket.NIOSocketCallback, DataHandle.Dat
                     videoWidth = w;
                     videoHeight = h;
                     // Codec id 0 is passed as the stream id to the decoder.
-                    videoCodeID = 0;//avcodec id
+                    videoCodeID = FFDecoder.AV_CODEC_ID_MJPEG;//avcodec id
                     doStartDecode();
                 }
 

@@ -16,9 +16,9 @@ public class BKSDK {
     /**
      * Entry point for native code; forwards to the callback given to the constructor.
      */
-    public void videoInfoCb(int resolution, int state)
+    public void videoInfoCb(int width, int height)
     {
-        mCallback.bkVideoInfo(resolution, state);
+        mCallback.bkVideoInfo(width, height);
     }
 
     public void videoDataCb(byte[] data, int length)
@@ -33,7 +33,7 @@ public class BKSDK {
     protected native void nativeInit();
 
     public interface BKSDKCallback {
-        void bkVideoInfo(int resolution, int state);
+        void bkVideoInfo(int width, int height);
         void bkVideoData(byte[] data, int length);
     }
 }

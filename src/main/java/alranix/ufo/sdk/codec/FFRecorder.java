@@ -12,7 +12,7 @@ public class FFRecorder {
     }
 
     private native void initContext();
-    public native int initRecorder(String name, int resolution, int longWidth, int shortWidth, boolean bAudio);
+    public native int initRecorder(String name, int codecId, int width, int height, boolean bAudio);
     public native void deinitRecorder();
     public native void recordVideo(byte[] data, int length);
     public native int recordAudio(byte[] data, int length);

@@ -13,5 +13,5 @@ public class FFVideoScale
     }
 
     private native void initContext();
-    public native int videoScale(String srcFileName, String dstFileName, int longWidth, int shortWidth);
+    public native int videoScale(String srcFileName, String dstFileName, int width, int height);
 }

@@ -11,7 +11,7 @@ import java.net.UnknownHostException;
 
 public final class FlyCtrlSocket
 {
-    private DatagramSocket searchBroadcast = null;
+    private DatagramSocket ctrlSocket = null;
 	private InetAddress address = null;
 	private DatagramPacket sendPacket = null;
 
@@ -20,12 +20,12 @@ public final class FlyCtrlSocket
 	 */
 	public boolean initUdp()
 	{
-		if (searchBroadcast == null)
+		if (ctrlSocket == null)
 		{
 			try
 			{
-				searchBroadcast = new DatagramSocket();
-				searchBroadcast.setBroadcast(true);
+				ctrlSocket = new DatagramSocket();
+				ctrlSocket.setBroadcast(true);
 				address = InetAddress.getByName(SocketUtil.HOST);
 			} catch (SocketException e)
 			{
@@ -48,12 +48,12 @@ public final class FlyCtrlSocket
 	 */
 	public boolean initUdp2(String ip)
 	{
-		if (searchBroadcast == null)
+		if (ctrlSocket == null)
 		{
 			try
 			{
-				searchBroadcast = new DatagramSocket();
-				searchBroadcast.setBroadcast(true);
+				ctrlSocket = new DatagramSocket();
+				ctrlSocket.setBroadcast(true);
 				address = InetAddress.getByName(ip);
 			} catch (SocketException e)
 			{
@@ -72,7 +72,7 @@ public final class FlyCtrlSocket
 
 	public boolean sendCtrlData(byte[] sendData)
 	{
-		if (searchBroadcast != null)
+		if (ctrlSocket != null)
 		{
 			// The packet is built once with port 8898; later sends only swap the data, and setData
 			// also resets the length to the new array's length.
@@ -87,7 +87,7 @@ public final class FlyCtrlSocket
 
 			try
 			{
-				searchBroadcast.send(sendPacket);
+				ctrlSocket.send(sendPacket);
 				return true;
 			} catch (IOException e)
 			{
@@ -99,10 +99,10 @@ public final class FlyCtrlSocket
 
 	public void deInitUdp()
 	{
-		if (searchBroadcast != null)
+		if (ctrlSocket != null)
 		{
-			searchBroadcast.close();
-			searchBroadcast = null;
+			ctrlSocket.close();
+			ctrlSocket = null;
 			sendPacket = null;
 			address = null;
 		}

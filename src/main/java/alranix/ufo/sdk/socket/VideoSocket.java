@@ -47,7 +47,7 @@ public final class VideoSocket
 			Log.e("SDK_LOG_TAG: ", "UDPSocketThread start");
 			// Datagrams longer than 32768 bytes are cut off by receive. The array is reused, so
 			// the handler must consume or copy the bytes before the next receive.
-			byte[] recvBuffer = new byte[32768];
+			byte[] recvBuffer = new byte[SocketUtil.UDP_RECV_PACKET_SIZE];
 			DatagramPacket recvPacket = new DatagramPacket(recvBuffer, recvBuffer.length);
 			while (true) 
 			{

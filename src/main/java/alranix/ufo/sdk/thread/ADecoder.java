@@ -1,6 +1,7 @@
 package alranix.ufo.sdk.thread;
 
 import alranix.ufo.sdk.UFOSDK;
+import alranix.ufo.sdk.codec.FFDecoder;
 
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -32,7 +33,7 @@ public class ADecoder extends Thread{
         mHeight = height;
         mVideoType = videoType;
         // video type 0 is MJPEG, where every frame is a key frame
-        isMJPEG = (videoType == 0);
+        isMJPEG = (videoType == FFDecoder.AV_CODEC_ID_MJPEG);
         // MJPEG needs no gating. Other types drop frames until the first one that passes the
         // key-frame check.
         mGotIFrame = isMJPEG;

@@ -7,6 +7,7 @@ import android.view.Surface;
 import android.view.TextureView;
 
 import alranix.ufo.sdk.UFOSDK;
+import alranix.ufo.sdk.codec.FFDecoder;
 
 import java.io.IOException;
 import java.nio.Buffer;
@@ -58,7 +59,7 @@ public class VHardDecodeThread extends Thread {
     /**
      * The offset is ignored. The queue is unbounded, so frames pile up if decoding falls behind.
      */
-    public void addToDecode(int offset, byte[] data)
+    public void addToDecode(int sequence, byte[] data)
     {
         videoData.add(data);
     }
@@ -123,7 +124,7 @@ public class VHardDecodeThread extends Thread {
     }
 
     private boolean isH264(){
-        return mCodecId == 1;
+        return mCodecId == FFDecoder.AV_CODEC_ID_H264;
     }
 
     private boolean initCodec(byte[] data, int len) {

@@ -66,16 +66,16 @@ public class VideoDecodeThread extends Thread {
      * resets the sequence and drops the frame. Errors go to mCallback when it is set; the YUV path
      * has only the SDK video callback.
      */
-    public void addToDecode(int offset, byte[] data)
+    public void addToDecode(int sequence, byte[] data)
     {
         if(isH264()){
-            if(offset < mSequence) {
+            if(sequence < mSequence) {
                 if(mCallback != null)
                     mCallback.onDecodeError();
-                mSequence = offset;
+                mSequence = sequence;
                 return;
             }
-            mSequence = offset;
+            mSequence = sequence;
             h264DataHandler(data);
         }else
             mjpegDataHandler(data);
@@ -234,7 +234,7 @@ public class VideoDecodeThread extends Thread {
     }
 
     private boolean isH264(){
-        return mCodecId == 1;
+        return mCodecId == VideoDecRec.AV_CODEC_ID_H264;
     }
 
     public interface VideoDecodeCallback {

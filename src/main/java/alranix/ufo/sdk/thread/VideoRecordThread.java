@@ -2,8 +2,10 @@ package alranix.ufo.sdk.thread;
 
 import android.util.Log;
 
+import alranix.ufo.sdk.codec.FFDecoder;
 import alranix.ufo.sdk.codec.FFRecorder;
 import alranix.ufo.sdk.utils.FileUtil;
+import alranix.ufo.sdk.utils.VideoUtil;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -26,12 +28,12 @@ public class VideoRecordThread extends Thread {
 	private final static int TIMEOUT = 20;
 	private int mWidth,mHeight;
 
-	public void setVideoFrame(int mVideoFrame) {
-		mRecorder.setVideoFrame(mVideoFrame);
+	public void setVideoFrame(int videoFrame) {
+		mRecorder.setVideoFrame(videoFrame);
 	}
 
-	public void setAudioFrame(int mAudioFrame) {
-		mRecorder.setAudioFrame(mAudioFrame);
+	public void setAudioFrame(int audioFrame) {
+		mRecorder.setAudioFrame(audioFrame);
 	}
 
 	public VideoRecordThread(String id, int codec, int width,int height,boolean isAudio) {
@@ -41,11 +43,11 @@ public class VideoRecordThread extends Thread {
 		mWidth = width;
 		mHeight = height;
 		this.isAudio = isAudio;
-		if (mCodecId == 0) {
+		if (mCodecId == FFDecoder.AV_CODEC_ID_MJPEG) {
 			gotFirstIFrame = true;
-			mRecordFileName = FileUtil.createMediaFileName(mId, FileUtil.VIDEO_DIR,".avi");
+			mRecordFileName = FileUtil.createMediaFileName(mId, FileUtil.VIDEO_DIR, VideoUtil.SUFFIX_AVI);
 		} else {
-			mRecordFileName = FileUtil.createMediaFileName(mId, FileUtil.VIDEO_DIR, ".mp4");
+			mRecordFileName = FileUtil.createMediaFileName(mId, FileUtil.VIDEO_DIR, VideoUtil.SUFFIX_MP4);
 		}
 		mRecorder = new FFRecorder();
 	}
@@ -81,7 +83,7 @@ public class VideoRecordThread extends Thread {
 	}
 
 	public String getVideoThumbnailName() {
-		return mRecordFileName.substring(0, mRecordFileName.length() - 4) + ".jpg";
+		return mRecordFileName.substring(0, mRecordFileName.length() - 4) + VideoUtil.SUFFIX_JPG;
 	}
 
 	@Override
@@ -96,12 +98,12 @@ public class VideoRecordThread extends Thread {
 		} else isPlaying = false;
 		while (isPlaying) {
 			try {
-				RecordData mCurRecordData = recordData.poll(TIMEOUT, TimeUnit.MILLISECONDS);
-				if (mCurRecordData != null){
-					if (mCurRecordData.audio) {
-						mRecorder.recordAudio(mCurRecordData.data, mCurRecordData.data.length);
+				RecordData curRecordData = recordData.poll(TIMEOUT, TimeUnit.MILLISECONDS);
+				if (curRecordData != null){
+					if (curRecordData.audio) {
+						mRecorder.recordAudio(curRecordData.data, curRecordData.data.length);
 					}else {					
-						mRecorder.recordVideo(mCurRecordData.data, mCurRecordData.data.length);
+						mRecorder.recordVideo(curRecordData.data, curRecordData.data.length);
 					}
 				}
 			} catch (InterruptedException e) {

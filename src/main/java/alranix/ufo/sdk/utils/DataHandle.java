@@ -2,6 +2,8 @@ package alranix.ufo.sdk.utils;
 
 import android.util.Log;
 
+import alranix.ufo.sdk.codec.FFDecoder;
+
 public class DataHandle {
 
 	private static final int LEN = 1024 * 512;
@@ -76,12 +78,12 @@ public class DataHandle {
 			}
 
 			// type 1: H.264 video, type 0: MJPEG video
-			if (mBuffer[start + 1] == (byte) 0x60) {
-				videoInfoParse(start, 1);
-			} else if (mBuffer[start + 1] == (byte) 0x65) {
-				videoInfoParse(start, 0);
+			if (mBuffer[start + 1] == (byte) DataUtil.RTP_HEAD_BYTE_TWO_VIDEO) {
+				videoInfoParse(start, FFDecoder.AV_CODEC_ID_H264);
+			} else if (mBuffer[start + 1] == (byte) DataUtil.RTP_HEAD_BYTE_VIDEO_MJPEG) {
+				videoInfoParse(start, FFDecoder.AV_CODEC_ID_MJPEG);
 			}
-			byte[] data1;
+			byte[] frame;
 			if ((mBuffer[start + 12] & DataUtil.SLICE) == DataUtil.SLICE) {
 				int slice = mBuffer[start + 13] & 0xE0;
 				if (slice == DataUtil.SLICE_START) {
@@ -95,8 +97,8 @@ public class DataHandle {
 						} else {
 							System.arraycopy(mBuffer, mPosition + 22, mFrameBuffer, mFrameLen, len);
 							mFrameLen += len;
-							data1 = DataUtil.getData(mFrameBuffer, 0, mFrameLen);
-						    callback(mBuffer[start + 1], data1, data1.length);
+							frame = DataUtil.getData(mFrameBuffer, 0, mFrameLen);
+						    callback(mBuffer[start + 1], frame, frame.length);
 						}
 					}
 				} else {
@@ -111,8 +113,8 @@ public class DataHandle {
 				}
 			} else {
 				mLostSequence = false;
-				data1 = DataUtil.getData(mBuffer, mPosition + 22, len);
-				callback(mBuffer[start + 1], data1, len);
+				frame = DataUtil.getData(mBuffer, mPosition + 22, len);
+				callback(mBuffer[start + 1], frame, len);
 			}
 			mDataLen = mDataLen - len - 22;
 			mPosition = mPosition + len + 22;
@@ -147,7 +149,7 @@ public class DataHandle {
 		if (seq != ((mSequence + 1) & 0xFFFF)) {
 			mLostSequence = true;
 			Log.e("ERROR : ", " Sequence ERROR  last:  " + mSequence + " now : " + seq);
-			if (type == 1 && mCallback != null && mFrameBuffer[4] != 65) {
+			if (type == FFDecoder.AV_CODEC_ID_H264 && mCallback != null && mFrameBuffer[4] != 65) {
 				mCallback.didLostVideoData();
 			}
 		}

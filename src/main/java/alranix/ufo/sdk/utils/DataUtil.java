@@ -72,9 +72,9 @@ public final class DataUtil {
 	public static final int RTP_SSRC = 0x00;
 
 	public static byte[] packageData(short cmd) {
-		byte[] data = new byte[10];
+		byte[] data = new byte[PACKAGE_MIN_LEN];
 		commHead(data, cmd);
-		data[3] = 4;
+		data[3] = DATA_MIN_LEN;
 		commEnd(data);
 		return data;
 	}
@@ -99,18 +99,18 @@ public final class DataUtil {
 	}
 
 	public static byte[] packageData(short cmd, int value) {
-		byte[] data = new byte[10];
+		byte[] data = new byte[PACKAGE_MIN_LEN];
 		commHead(data, cmd);
-		data[3] = 4;
+		data[3] = DATA_MIN_LEN;
 		data[4] = (byte) value;
 		commEnd(data);
 		return data;
 	}
 
 	public static byte[] packageData(short cmd, int value, int value2) {
-		byte[] data = new byte[10];
+		byte[] data = new byte[PACKAGE_MIN_LEN];
 		commHead(data, cmd);
-		data[3] = 4;
+		data[3] = DATA_MIN_LEN;
 		data[4] = (byte) value;
 		data[5] = (byte) value2;
 		commEnd(data);
@@ -209,12 +209,12 @@ public final class DataUtil {
 	}
 
 	public static int bytesToInt(byte[] b, int index) {
-		return (int) (((b[index + 0] & 0xFF) << 0) | ((b[index + 1] << 8) & 0xFF00)
+		return (((b[index + 0] & 0xFF) << 0) | ((b[index + 1] << 8) & 0xFF00)
 				| ((b[index + 2] << 16) & 0xFF0000) | ((b[index + 3] << 24) & 0xFF000000));
 	}
 
 	public static int bytesToInt2(byte[] b, int index) {
-		return (int) (((b[index + 3] & 0xFF) << 0) | ((b[index + 2] << 8) & 0xFF00)
+		return (((b[index + 3] & 0xFF) << 0) | ((b[index + 2] << 8) & 0xFF00)
 				| ((b[index + 1] << 16) & 0xFF0000) | (b[index] << 24 & 0xFF000000));
 	}
 

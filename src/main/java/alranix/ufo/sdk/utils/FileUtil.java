@@ -39,10 +39,10 @@ public final class FileUtil {
     /**
      * 图片路径
      */
-    public static String createMediaFileName(String camUid,String path, String suffix) {
-        // The directory is built as ROOT_DIR/camUid/path. The mkdirs result is ignored, so the
+    public static String createMediaFileName(String fileDir,String path, String suffix) {
+        // The directory is built as ROOT_DIR/fileDir/path. The mkdirs result is ignored, so the
         // path is returned even if the directory could not be made.
-        File dir = new File(getCamUidPath(camUid)+path);
+        File dir = new File(getCamUidPath(fileDir)+path);
         dir.mkdirs();
         // The name has second resolution, so two calls within the same second give the same path.
         StringBuilder sb = new StringBuilder();
@@ -55,8 +55,8 @@ public final class FileUtil {
     /**
      * Like createMediaFileName, but the caller supplies the full file name, suffix included.
      */
-    public static String createMediaFileName2(String camUid,String path, String name) {
-        File dir = new File(getCamUidPath(camUid)+path);
+    public static String createMediaFileName2(String fileDir,String path, String name) {
+        File dir = new File(getCamUidPath(fileDir)+path);
         dir.mkdirs();
         StringBuilder sb = new StringBuilder();
         sb.append(dir.getAbsolutePath())
@@ -96,16 +96,16 @@ public final class FileUtil {
     /**
      * 获取本地图片列表
      */
-    public static List<File> getPictureFiles(String camUid) {
-        File dir = new File(getCamUidPath(camUid)+PIC_DIR);
+    public static List<File> getPictureFiles(String fileDir) {
+        File dir = new File(getCamUidPath(fileDir)+PIC_DIR);
         return getDirFiles(dir);
     }
 
     /**
      * 获取本地视频列表,目前支持avi,mp4
      */
-    public static List<File> getVideoFiles(String camUid) {
-        File dir = new File(getCamUidPath(camUid)+VIDEO_DIR);
+    public static List<File> getVideoFiles(String fileDir) {
+        File dir = new File(getCamUidPath(fileDir)+VIDEO_DIR);
         List<File> files = getDirFiles(dir);
         List<File> videos = null;
         if(files != null){
@@ -138,10 +138,10 @@ public final class FileUtil {
     /**
      * 当前机器根目录
      */
-    public static String getCamUidPath(String camUid){
-        // With ROOT_DIR "/storage/emulated/0" and camUid "cam1" this gives
-        // "/storage/emulated/0/cam1".
-        return ROOT_DIR + File.separator + camUid;
+    public static String getCamUidPath(String fileDir){
+        // With ROOT_DIR "/storage/emulated/0" and fileDir "UFO" this gives
+        // "/storage/emulated/0/UFO".
+        return ROOT_DIR + File.separator + fileDir;
     }
 
     /**
@@ -298,7 +298,6 @@ public final class FileUtil {
                 FileOutputStream fos = new FileOutputStream(mFile);
                 try {
                     if(needScale){
-                        Bitmap old = mBitmap;
                         // Passing filter false gives nearest-neighbour scaling.
                         mBitmap = Bitmap.createScaledBitmap(mBitmap, mWidth, mHeight, false);
                     }

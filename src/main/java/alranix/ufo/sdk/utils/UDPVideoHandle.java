@@ -12,7 +12,7 @@ import java.util.LinkedList;
  */
 public class UDPVideoHandle extends DataHandle {
 
-    static final String TAG = "VideoSortUtil";
+    static final String TAG = "UDPVideoHandle";
     static final int MAX_PACKAGE = 8;
     boolean mDisorder;
     private LinkedHashMap<Integer, VideoData> mMap = new LinkedHashMap<>();
@@ -128,7 +128,6 @@ public class UDPVideoHandle extends DataHandle {
         int len;
 
         public VideoData(byte[] data, int len, int seq) {
-            this.data = new byte[len];
             // The packet is copied because the caller may reuse its receive buffer. The whole
             // array is copied, and len marks the valid part.
             this.data = data.clone();
