@@ -10,8 +10,8 @@ public class GDHelpActivity extends AHelpBaseActivity {
             return;
         }
 
-        ImageView break_help = (ImageView) findViewById(R.id.iv_help);
-        break_help.setImageResource(imageResIds[0]);
+        ImageView helpView = (ImageView) findViewById(R.id.iv_help);
+        helpView.setImageResource(imageResIds[0]);
     }
 
     @Override

@@ -25,8 +25,8 @@ public final class SettingConfig {
      * Keys are Trim followed by the index, so index 2 reads Trim2; an unset key gives 0.
      */
     public static int getTrimOffset(Context context, int index) {
-        String cmdName = "Trim" + index; // plain digits, as resetFlightPara writes them
-        return getPreferences(context).getInt(cmdName, 0);
+        String key = "Trim" + index; // plain digits, as resetFlightPara writes them
+        return getPreferences(context).getInt(key, 0);
     }
 
     public static boolean isParaAutoSave(Context context) {
@@ -79,9 +79,9 @@ public final class SettingConfig {
     }
 
     public static void setTrimOffset(Context context, int index, int offset) {
-        String cmdName = "Trim" + index; // plain digits, as resetFlightPara writes them
+        String key = "Trim" + index; // plain digits, as resetFlightPara writes them
         getPreferences(context).edit()
-                .putInt(cmdName, offset)
+                .putInt(key, offset)
                 .commit();
     }
 }

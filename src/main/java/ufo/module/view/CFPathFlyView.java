@@ -130,18 +130,18 @@ public class CFPathFlyView extends CFFlyView {
 		PathMeasure pathMeasure = new PathMeasure(mDrawpath, false);
 		float pathLen = pathMeasure.getLength();
 		int len = (int) pathLen / 4;
-		CFFlyView.Point mFlyPointsArray[] = new Point[len];
+		CFFlyView.Point flyPoints[] = new Point[len];
 		float[] coordinates = new float[2];
 
 		float disCur = 0;
 		int position = 0;
 		while (disCur < pathLen && position < len) {
 			pathMeasure.getPosTan(disCur, coordinates, null);
-			mFlyPointsArray[position++] = new CFFlyView.Point((int) coordinates[0], (int) coordinates[1]);
+			flyPoints[position++] = new CFFlyView.Point((int) coordinates[0], (int) coordinates[1]);
 			disCur += 4;
 		}
 
-		return mFlyPointsArray;
+		return flyPoints;
 	}
 
 	private void caculateAndCallback(int xStart, int yStart, int xEnd, int yEnd) {

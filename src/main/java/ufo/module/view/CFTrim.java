@@ -36,8 +36,8 @@ abstract public class CFTrim extends View {
 		minValue = styledAttributes.getInteger(R.styleable.style_trim_trim_min, 0);
 		// Starts midway; the default range 0..32 gives 16.
 		value = minValue + ((maxValue - minValue) / 2);
-		int ballResourceId = styledAttributes.getResourceId(R.styleable.style_trim_trim_slider, 0);
-		slider = BitmapFactory.decodeResource(getResources(), ballResourceId);
+		int sliderResourceId = styledAttributes.getResourceId(R.styleable.style_trim_trim_slider, 0);
+		slider = BitmapFactory.decodeResource(getResources(), sliderResourceId);
 	}
 
 	/**

@@ -76,7 +76,7 @@ public class CFVoiceFlyView extends CFFlyView {
 
 		// Ticks run every 50 ms, so the duration becomes a tick count. For example, 1000 ms gives
 		// 20 ticks and a 40 px move. Under 50 ms gives 0, so the first tick only stops the timer.
-		final int exitCount = time/50;
+		final int exitCount = time/TIME_INTERVAL;
 		mTimer = new Timer();
 		mTimer.scheduleAtFixedRate(new TimerTask() {
 			int count = 0;
@@ -146,7 +146,7 @@ public class CFVoiceFlyView extends CFFlyView {
 				// run() is on the Timer thread, so redraw must be posted.
 				postInvalidate();
 			}
-		}, 50, 50);
+		}, TIME_INTERVAL, TIME_INTERVAL);
 	}
 
 	// 在一定的时间内，改变飞机

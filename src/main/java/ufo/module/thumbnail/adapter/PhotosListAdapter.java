@@ -23,7 +23,7 @@ import ufo.module.thumbnail.model.FileModel;
  * to it show after notifyDataSetChanged.
  */
 public class PhotosListAdapter extends BaseAdapter {
-	public static final String SUFFIX_PNG = ".jpg";
+	public static final String SUFFIX_JPG = ".jpg";
 	List<FileModel> mData;
 	ImageLoader mImageLoader = ImageLoader.getInstance();
 	Context mContext;
@@ -86,11 +86,11 @@ public class PhotosListAdapter extends BaseAdapter {
 		vh.tvName.setText(model.getFile().getName());
 
 		String uriStr = Uri.fromFile(model.getFile()).toString();
-		// A file whose URI lacks SUFFIX_PNG gets the video marker. Its image is loaded from a
+		// A file whose URI lacks SUFFIX_JPG gets the video marker. Its image is loaded from a
 		// sibling path with the last four characters replaced, e.g. "clip.mp4" becomes "clip.jpg".
-		if (!uriStr.contains(SUFFIX_PNG)) {
+		if (!uriStr.contains(SUFFIX_JPG)) {
 			vh.ivVideoMarker.setVisibility(View.VISIBLE);
-			uriStr = uriStr.substring(0, uriStr.length() - 4) + SUFFIX_PNG;
+			uriStr = uriStr.substring(0, uriStr.length() - 4) + SUFFIX_JPG;
 		} else {
 			// a recycled row may have shown a video
 			vh.ivVideoMarker.setVisibility(View.GONE);
