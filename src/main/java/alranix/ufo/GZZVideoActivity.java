@@ -683,11 +683,11 @@ public class GZZVideoActivity extends AppCompatActivity implements View.OnClickL
     private void onDualViewClick(boolean isDual) {
         mIsDual = isDual;
 
-        int visibility1 = isDual ? View.GONE : View.VISIBLE;
-        mLlTopMenu.setVisibility(visibility1);
+        int topVisibility = isDual ? View.GONE : View.VISIBLE;
+        mLlTopMenu.setVisibility(topVisibility);
         // The record time text is only shown or hidden while recording.
         if (mSDK.isRecordOpened()) {
-            mTvRecord.setVisibility(visibility1);
+            mTvRecord.setVisibility(topVisibility);
         }
         mGlView.setViewDual(isDual);
         // In dual view the top menu is hidden, and tapping the video toggles mIvMenu to get back.

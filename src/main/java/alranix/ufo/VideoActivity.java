@@ -1519,7 +1519,7 @@ public class VideoActivity extends BaseActivity
             // The grammar search is registered under App.POCKETSPHINX_COMMAND, the same name both
             // push-to-talk buttons start listening on.
             mSpeechRecognizer.addGrammarSearch(App.POCKETSPHINX_COMMAND, file);
-            mSpeechRecognizer.addListener((RecognitionListener) this);
+            mSpeechRecognizer.addListener(this);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1679,10 +1679,9 @@ public class VideoActivity extends BaseActivity
 
     //获取实时流
     private void openRTS() {
-        int[] size = {mVideoWidth, mVideoHeight};
         // Requests the stream at the current preview size. The result arrives as an OPEN_RT_STREAM
         // notify, which builds the receiver.
-        ClientManager.getClient().tryToOpenRTStream(1, 1, size[0], size[1], 20, new SendResponse() {
+        ClientManager.getClient().tryToOpenRTStream(1, 1, mVideoWidth, mVideoHeight, 20, new SendResponse() {
             @Override
             public void onResponse(Integer integer) {
                 Log.e(tag, "onResponseopenRTS: " + integer);
